@@ -1,0 +1,13 @@
+package com.cydelin.android.poolCare.util.helpers;
+
+public class ColorHelper {
+
+    /**
+     * Drops the alpha byte, so 0xFF336699 gives "#336699".
+     */
+    public static String colorToHex(int i) {
+        String s = String.format("#%06X", 0xFFFFFF & i);
+        return s;
+    }
+
+}
