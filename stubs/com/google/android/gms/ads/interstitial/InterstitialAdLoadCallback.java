@@ -1,0 +1,14 @@
+/* Stand-in for Google Mobile Ads (not served by any registry): interstitial load callbacks,
+ * no-ops unless overridden. */
+package com.google.android.gms.ads.interstitial;
+
+import com.google.android.gms.ads.LoadAdError;
+
+public abstract class InterstitialAdLoadCallback {
+
+    public void onAdLoaded(InterstitialAd interstitialAd) {
+    }
+
+    public void onAdFailedToLoad(LoadAdError loadAdError) {
+    }
+}
