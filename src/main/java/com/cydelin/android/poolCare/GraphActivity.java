@@ -181,8 +181,11 @@ public class GraphActivity extends BaseActivity {
         // Inflated with the application context instead of the activity.
         MenuInflater inflater = new MenuInflater(this.getApplication());
 		inflater.inflate(R.menu.options, menu);
-        // The change graph data entry is made visible for this screen.
+        // The graph's own entries are made visible for this screen.
         menu.findItem(R.id.changegraphdata).setVisible(true);
+        menu.findItem(R.id.changegraphpoolname).setVisible(true);
+        menu.findItem(R.id.ranges).setVisible(true);
+        menu.findItem(R.id.resultslog).setVisible(true);
 		return super.onCreateOptionsMenu(menu);
 	}
 	@Override

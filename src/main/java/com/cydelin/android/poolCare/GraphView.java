@@ -738,9 +738,9 @@ public class GraphView extends View {
                             if(metric) {
                                 canvas.drawCircle((datX) * xIncrement + leftPadding,
                                         (float) (yPadding -
-                                                (((results.get(i).getTemp() - 19) / 3) * (diff) / max)) + diff,
+                                                (((Results.ftoc(results.get(i).getTemp()) - 19) / 3) * (diff) / max)) + diff,
                                         7, paint);
-                                datY = (float) (((results.get(i).getTemp() - 19) / 3) * (diff) / max);
+                                datY = (float) (((Results.ftoc(results.get(i).getTemp()) - 19) / 3) * (diff) / max);
                             } else {
                                 canvas.drawCircle((datX) * xIncrement + leftPadding,
                                         (float) (yPadding -
@@ -776,9 +776,9 @@ public class GraphView extends View {
                             if(metric) {
                                 canvas.drawCircle((datX) * xIncrement + leftPadding,
                                         (float) (yPadding -
-                                                ((results.get(i).getFlowRate() / 100) * (diff) / max)) + diff,
+                                                ((Results.gallonsToLitres(results.get(i).getFlowRate()) / 100) * (diff) / max)) + diff,
                                         7, paint);
-                                datY = (float) ((results.get(i).getFlowRate() / 100) * (diff) / max);
+                                datY = (float) ((Results.gallonsToLitres(results.get(i).getFlowRate()) / 100) * (diff) / max);
                             } else {
                                 canvas.drawCircle((datX) * xIncrement + leftPadding,
                                         (float) (yPadding -
@@ -813,9 +813,9 @@ public class GraphView extends View {
                             if(metric) {
                                 canvas.drawCircle((datX) * xIncrement + leftPadding,
                                         (float) (yPadding -
-                                                ((results.get(i).getPressure()) * (diff) / max)) + diff,
+                                                ((Results.psiToBar(results.get(i).getPressure())) * (diff) / max)) + diff,
                                         7, paint);
-                                datY = (float) ((results.get(i).getPressure()) * (diff) / max);
+                                datY = (float) ((Results.psiToBar(results.get(i).getPressure())) * (diff) / max);
                             } else {
                                 canvas.drawCircle((datX) * xIncrement + leftPadding,
                                         (float) (yPadding -

@@ -180,8 +180,8 @@ public class LogActivity extends BaseActivity {
     public void onResume() {
         super.onResume();
         
-        // The picker opens automatically only on the first resume. Later resumes, including the
-        // calls from onActivityResult, leave the current range as it is.
+        // The picker opens automatically only on the first resume. Later resumes leave the
+        // current range as it is; a changed record reloads the list from onActivityResult.
         if (!datePickerShown) {
             showDatePicker();
             datePickerShown = true;
@@ -216,6 +216,7 @@ public class LogActivity extends BaseActivity {
                     Toast.makeText(LogActivity.this, "The end date cannot be before the start date!", Toast.LENGTH_LONG).show();
                     showDatePicker();
                 } else {
+                    endDate.add(Calendar.DAY_OF_MONTH, 1);
                     fillData();
                 }
             }
@@ -243,7 +244,7 @@ public class LogActivity extends BaseActivity {
         super.onActivityResult(requestCode, resultCode, data);
         
         if (requestCode == CHANGE) {
-            if (resultCode == RESULT_OK) onResume();
+            if (resultCode == RESULT_OK) fillData();
         } else if (requestCode == 3001) {
             if (resultCode == RESULT_OK) onResume();
         }
@@ -259,10 +260,9 @@ public class LogActivity extends BaseActivity {
         startDate.set(Calendar.MINUTE, 0);
         startDate.set(Calendar.SECOND, 0);
         startDate.set(Calendar.MILLISECOND, 0);
-        // The end moves to midnight after the chosen end day, and the query below uses LESS_THAN
-        // on it, so the last chosen day is fully included; choosing the 3rd to the 5th queries
-        // from the 3rd 00:00 up to but not including the 6th 00:00.
-        endDate.add(Calendar.DAY_OF_MONTH, 1);
+        // The end moves to midnight after the chosen end day (the picker adds the day), and the
+        // query below uses LESS_THAN on it, so the last chosen day is fully included; choosing the
+        // 3rd to the 5th queries from the 3rd 00:00 up to but not including the 6th 00:00.
         endDate.set(Calendar.HOUR_OF_DAY, 0);
         endDate.set(Calendar.MINUTE, 0);
         endDate.set(Calendar.SECOND, 0);
@@ -293,18 +293,17 @@ public class LogActivity extends BaseActivity {
                 final int listSize = resultsList.size();
                 List<Map<String, String>> logListData = new ArrayList<Map<String, String>>();
 
+                // logList holds the plain-text body for emailing a single row, and csvLogList
+                // holds the CSV cells for the same row. Both are rebuilt on every load.
+                logList = new String[listSize];
+                // Each row has 21 columns: 0 log number, 1 date and time, 2 to 11
+                // measurements, 12 algae, 13 cloudy, 14 to 16 temperature, flow rate and
+                // pressure, 17 backwashed, 18 filter cleaned, 19 CSI, 20 notes. A reading that
+                // was not recorded leaves its cell null.
+                csvLogList = new String[listSize][21];
+
                 if (listSize > 0) {
                     tvEmpty.setVisibility(View.GONE);
-
-                    // logList holds the plain-text body for emailing a single row, and csvLogList
-                    // holds the CSV cells for the same row. Both are rebuilt only when the load
-                    // returns rows.
-                    logList = new String[listSize];
-                    // Each row has 21 columns: 0 log number, 1 date and time, 2 to 11
-                    // measurements, 12 algae, 13 cloudy, 14 to 16 temperature, flow rate and
-                    // pressure, 17 backwashed, 18 filter cleaned, 19 CSI, 20 notes. A reading that
-                    // was not recorded leaves its cell null.
-                    csvLogList = new String[listSize][21];
 
                     for (int i = 0; i < listSize; i++) {
                         Results results = resultsList.get(i);
@@ -381,7 +380,7 @@ public class LogActivity extends BaseActivity {
                         }
                         if (results.getTds() >= 0) {
                             csvLogList[i][8] = String.valueOf(results.getTds());
-                            strResults = strResults + "\nCalcium Hardness: " + csvLogList[i][8];
+                            strResults = strResults + "\nTDS: " + csvLogList[i][8];
                             tds = results.getTds();
                         }
                         if (results.getSalt() >= 0) {
@@ -430,7 +429,7 @@ public class LogActivity extends BaseActivity {
 
                         // Calculate and add csi index
                         if (ph >= 0 && temp >= 0 && alk >= 0 && ch >= 0) {
-                            if (!metric) temp = Results.ftoc(temp);
+                            temp = Results.ftoc(temp);
                             if (cnd <= -1) cnd = 0;
                             if (salt <= -1) salt = 0;
                             if (tds <= -1) tds = 0;
@@ -703,7 +702,7 @@ public class LogActivity extends BaseActivity {
                                     "Time: " + csvLogList[position][1], "", "",
                                     "Pool Name: " + pool.getName());
                             writer.writeNext("pH", "Chlorine", "Combined Chlorine", "Alkalinity", "Calcium Hardness",
-                                    "Conditioner", "TDS", "Salt", "Phosphates", "Algae", "Cloudy", "Borates",
+                                    "Conditioner", "TDS", "Salt", "Phosphates", "Borates", "Algae", "Cloudy",
                                     "Temperature", "Flow Rate", "Pressure", "Backwashed", "Filter Cleaned", "CSI",
                                     "Notes");
                             // Columns 0 and 1 (log number and time) are already in the header row
@@ -789,7 +788,7 @@ public class LogActivity extends BaseActivity {
                 writer.writeNext(tv.getText().toString(), "", "",
                         "Pool Name: " + pool.getName());
                 writer.writeNext("Log #", "Time", "pH", "Chlorine", "Combined Chlorine", "Alkalinity", "Calcium Hardness",
-                        "Conditioner", "TDS", "Salt", "Phosphates", "Algae", "Cloudy", "Borates",
+                        "Conditioner", "TDS", "Salt", "Phosphates", "Borates", "Algae", "Cloudy",
                         "Temperature", "Flow Rate", "Pressure", "Backwashed", "Filter Cleaned", "CSI", "Notes");
                 // One CSV row per row from the last load, with all 21 columns, matching the 21
                 // header cells above.

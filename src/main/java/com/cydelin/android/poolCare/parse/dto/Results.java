@@ -862,7 +862,7 @@ public class Results extends ParseObject {
 				line += " Retest in 4 hours.\n\nWAIT 30 MINUTES BEFORE ADDING OTHER CHEMICALS\n";
 			} else if (pH < phLow && pH >= 0) {
 				if (pH < (phLow * .90) && alkalinity > alkalinityHigh) {
-					line += " pH is SEVERELY low. Even though the Alkalinity is high, it is not enough to balance the pH.";
+					line += "\n" + 1 + ": pH is SEVERELY low. Even though the Alkalinity is high, it is not enough to balance the pH.";
 					useAlkalinity = true;
 				} else if (alkalinity > alkalinityHigh) {
 					line += "\n"
