@@ -64,6 +64,10 @@ public class TimerListActivity extends BaseActivity {
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setHomeButtonEnabled(true);
         
+        // Read once, as the helper hands a shared object out only once; kept so every reload lists
+        // the same pool and the add menu can hand that pool, or null, to the create screen.
+        pool = SharedParseObjectHelper.getSharedParseObject(Pool.class);
+        
         SettingsHelper.showHelp(this, "Timer List:\n\nClick on a timer schedule to modify or delete it. Or click the '+' icon at the top to add a new timer!");
     };
     
@@ -138,10 +142,7 @@ public class TimerListActivity extends BaseActivity {
 
     private void updateTimerList() {
 
-        final Pool allPool = SharedParseObjectHelper.getSharedParseObject(Pool.class);
-
-        // Kept so the add menu can hand the same pool, or null, to the create screen.
-        pool = allPool;
+        final Pool allPool = pool;
         
         String[] whereFields = null;
         Object[] whereValues = null;

@@ -211,10 +211,11 @@ public class Timer extends ParseObject {
 		// Fetches the pool with each timer, so getPool returns a loaded object.
 		query.include(FIELD_POOL);
 
-		// Anonymous users read only timers pinned locally, not server data.
+		// Anonymous users read only timers pinned locally, not server data: those of the app's pin
+		// group, as a deleted timer can still be pinned for the alarm.
 		if (ParseUser.getCurrentUser() != null
 				&& ParseAnonymousUtils.isLinked(ParseUser.getCurrentUser()))
-			query.fromLocalDatastore();
+			query.fromPin(ParseHelper.PIN_GROUP);
 
 		query.findInBackground(new FindCallback<Timer>() {
 
@@ -283,10 +284,15 @@ public class Timer extends ParseObject {
 										// that has not passed yet
 										boolean okay = true;
 										do {
-											if (!okay)
+											if (!okay) {
 												startDate.add(
 														Calendar.WEEK_OF_YEAR,
 														1);
+												interval = Math
+														.abs(startDate
+																.get(Calendar.WEEK_OF_YEAR)
+																- startWeek);
+											}
 
 											// Stays false when no listed day in this week
 											// qualifies, so the outer loop moves one week ahead.
