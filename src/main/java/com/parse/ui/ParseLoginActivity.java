@@ -9,7 +9,6 @@ import android.widget.Toast;
 import androidx.appcompat.app.AppCompatActivity;
 
 import com.parse.LogInCallback;
-import com.parse.ParseAnonymousUtils;
 import com.parse.ParseException;
 import com.parse.ParseObject;
 import com.parse.ParseUser;
@@ -29,7 +28,6 @@ public class ParseLoginActivity extends AppCompatActivity {
 
     private EditText usernameInput;
     private EditText passwordInput;
-    private EditText emailInput;
     private Button loginButton;
     private Button signupButton;
 
@@ -40,7 +38,6 @@ public class ParseLoginActivity extends AppCompatActivity {
 
         usernameInput = findViewById(R.id.login_username_input);
         passwordInput = findViewById(R.id.login_password_input);
-        emailInput = findViewById(R.id.signup_email_input);
         loginButton = findViewById(R.id.parse_login_button);
         signupButton = findViewById(R.id.parse_signup_button);
 
@@ -84,24 +81,18 @@ public class ParseLoginActivity extends AppCompatActivity {
     private void signUp() {
         String username = usernameInput.getText().toString().trim();
         String password = passwordInput.getText().toString();
-        String email = emailInput.getText().toString().trim();
         if (username.length() == 0 || password.length() == 0) {
             showMessage("Please enter a username and a password.");
             return;
         }
 
-        // The anonymous current user holds the local data; signing it up keeps its objectId, so
-        // the objects it owns stay its own. (new ParseUser() is refused once a subclass is registered.)
-        ParseUser currentUser = ParseUser.getCurrentUser();
-        final boolean anonymous = currentUser != null && ParseAnonymousUtils.isLinked(currentUser);
-        final ParseUser user = anonymous ? currentUser : ParseObject.create(ParseUser.class);
-        final boolean savedAnonymous = anonymous && user.getObjectId() != null;
+        // While the current user is anonymous, Parse signs up that user from this new one: it keeps
+        // its objectId, so the objects it owns stay its own, and it stays anonymous if the sign-up
+        // fails. (new ParseUser() is refused once a subclass is registered.)
+        final ParseUser user = ParseObject.create(ParseUser.class);
 
         user.setUsername(username);
         user.setPassword(password);
-        if (email.length() > 0) {
-            user.setEmail(email);
-        }
 
         setBusy(true);
         user.signUpInBackground(new SignUpCallback() {
@@ -110,14 +101,6 @@ public class ParseLoginActivity extends AppCompatActivity {
                 if (e == null) {
                     finishWithResult(RESULT_SIGNED_UP);
                 } else {
-                    if (savedAnonymous) {
-                        // setUsername dropped the anonymous link and a failed save keeps that change;
-                        // revert it so the user stays anonymous.
-                        user.revert("username");
-                        user.revert("password");
-                        user.revert("email");
-                        user.revert("authData");
-                    }
                     setBusy(false);
                     showMessage(e.getMessage());
                 }
