@@ -40,7 +40,14 @@ public class AccountTest extends AppTestBase {
         Pool pool = new Pool();
         pool.setName(name);
         ParseHelper.syncToParse(main, pool);
-        waitFor("the pool pinned", () -> pool.isDataAvailable() && isPinned(pool));
+        waitFor("the pool pinned", () -> {
+            try {
+                return ParseQuery.getQuery(Pool.class).fromPin(ParseHelper.PIN_GROUP)
+                        .whereEqualTo(Pool.FIELD_NAME, name).count() == 1;
+            } catch (Exception e) {
+                return false;
+            }
+        });
 
         ParseLoginActivity login = openLogin(main);
         type(login, R.id.login_username_input, name);
@@ -65,7 +72,7 @@ public class AccountTest extends AppTestBase {
         gdpr.getDialog().findViewById(R.id.accept_button).performClick();
         waitFor("the gdpr flag", () -> {
             try {
-                return ParseUser.getQuery().get(anonymousId).getBoolean("gdpr");
+                return rest("GET", "users/" + anonymousId, null).optBoolean("gdpr");
             } catch (Exception e) {
                 return false;
             }
@@ -81,15 +88,6 @@ public class AccountTest extends AppTestBase {
         deliver(main, login, Activity.RESULT_OK);
         assertEquals(anonymousId, ParseUser.getCurrentUser().getObjectId());
         assertEquals("Log Out", label(main));
-    }
-
-    private boolean isPinned(Pool pool) {
-        try {
-            return ParseQuery.getQuery(Pool.class).fromPin(ParseHelper.PIN_GROUP)
-                    .whereEqualTo(Pool.FIELD_NAME, pool.getName()).count() == 1;
-        } catch (Exception e) {
-            return false;
-        }
     }
 
     @Test
@@ -118,6 +116,7 @@ public class AccountTest extends AppTestBase {
         login = openLogin(main);
         type(login, R.id.login_username_input, name);
         type(login, R.id.login_password_input, "other");
+        ShadowToast.reset();
         login.findViewById(R.id.parse_signup_button).performClick();
         waitFor("the refusal", () -> ShadowToast.getTextOfLatestToast() != null);
         assertEquals("Account already exists for this username.", ShadowToast.getTextOfLatestToast());

@@ -4,16 +4,23 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.os.Looper;
+import android.view.ViewGroup;
 
+import com.google.android.gms.ads.AdView;
 import com.parse.ParseTestReset;
 import com.parse.ParseUser;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -80,5 +87,32 @@ public abstract class AppTestBase {
         waitFor("the anonymous user", () -> ParseUser.getCurrentUser() != null
                 && ParseUser.getCurrentUser().getObjectId() != null);
         return activity;
+    }
+
+    /** Calls the Parse Server's REST API with the master key (data the app never makes, server checks). */
+    protected JSONObject rest(String method, String path, String body) throws Exception {
+        HttpURLConnection connection = (HttpURLConnection) new URL("http://127.0.0.1:1337/parse/" + path).openConnection();
+        connection.setRequestMethod(method);
+        connection.setRequestProperty("X-Parse-Application-Id", "poolCareAppId");
+        connection.setRequestProperty("X-Parse-Master-Key", "poolCareMasterKey");
+        if (body != null) {
+            connection.setDoOutput(true);
+            connection.setRequestProperty("Content-Type", "application/json");
+            connection.getOutputStream().write(body.getBytes(StandardCharsets.UTF_8));
+        }
+        try (InputStream in = connection.getInputStream()) {
+            return new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
+        }
+    }
+
+    /** The ad banner (AdHelper puts it at the bottom of R.id.layout), or null. */
+    protected AdView banner(Activity activity) {
+        ViewGroup layout = activity.findViewById(R.id.layout);
+        for (int i = 0; i < layout.getChildCount(); i++) {
+            if (layout.getChildAt(i) instanceof AdView) {
+                return (AdView) layout.getChildAt(i);
+            }
+        }
+        return null;
     }
 }

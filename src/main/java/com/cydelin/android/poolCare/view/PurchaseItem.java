@@ -64,10 +64,12 @@ public class PurchaseItem extends LinearLayout implements View.OnClickListener {
 
     public void setData(String purchaseButtonText, boolean isPurchased, PurchaseItemClickListener listener) {
         mListener = listener;
-        // The "Unavailable" text detaches the click listener. Nothing in this class attaches it
-        // again when setData is later called with other text.
+        // The "Unavailable" text detaches the click listener; any other text (a price) attaches it
+        // again.
         if (null != purchaseButtonText && purchaseButtonText.equals(TEXT_UNAVAILABLE)) {
             mPurchaseButton.setOnClickListener(null);
+        } else {
+            mPurchaseButton.setOnClickListener(this);
         }
         mPurchaseButton.setText(purchaseButtonText);
         setPurchased(isPurchased);
