@@ -20,7 +20,8 @@ import org.greenrobot.eventbus.EventBus;
 /**
  * Parse username/password login screen. Log in returns RESULT_OK; sign up returns
  * RESULT_SIGNED_UP, which tells the caller to upload the local data. Both post a
- * ParseLoginLogOutEvent before finishing.
+ * ParseLoginLogOutEvent once this screen is gone, when the caller has its result and is in front
+ * again, so a sign-up's upload starts before the screens reload.
  */
 public class ParseLoginActivity extends AppCompatActivity {
 
@@ -30,6 +31,7 @@ public class ParseLoginActivity extends AppCompatActivity {
     private EditText passwordInput;
     private Button loginButton;
     private Button signupButton;
+    private boolean loggedIn = false;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -110,8 +112,16 @@ public class ParseLoginActivity extends AppCompatActivity {
 
     private void finishWithResult(int resultCode) {
         setResult(resultCode);
-        EventBus.getDefault().post(new ParseLoginLogOutEvent());
+        loggedIn = true;
         finish();
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (loggedIn) {
+            EventBus.getDefault().post(new ParseLoginLogOutEvent());
+        }
     }
 
     private void setBusy(boolean busy) {

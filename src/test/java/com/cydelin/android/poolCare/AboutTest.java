@@ -35,7 +35,7 @@ public class AboutTest extends AppTestBase {
         PCWebViewActivity web = start(Robolectric.buildActivity(PCWebViewActivity.class, page));
         assertEquals("http://www.vendor.example/faq.html",
                 shadowOf((WebView) web.findViewById(R.id.wv)).getLastLoadedUrl());
-        assertEquals("FAQ", web.getTitle().toString());
+        assertEquals("FAQ", web.getSupportActionBar().getTitle().toString());
         assertNotNull(banner(web));
     }
 }

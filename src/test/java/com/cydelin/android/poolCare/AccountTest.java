@@ -22,10 +22,10 @@ import com.cydelin.android.poolCare.util.helpers.ParseHelper;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
@@ -134,33 +134,28 @@ public class AccountTest extends AppTestBase {
     }
 
     private Intent loginIntent;
+    private ActivityController<ParseLoginActivity> loginController;
 
     private ParseLoginActivity openLogin(MainActivity main) {
         main.findViewById(R.id.log_in).performClick();
         ShadowActivity.IntentForResult started = shadowOf(main).getNextStartedActivityForResult();
         assertEquals(ParseLoginActivity.class.getName(), started.intent.getComponent().getClassName());
         loginIntent = started.intent;
-        return start(Robolectric.buildActivity(ParseLoginActivity.class, started.intent));
+        loginController = Robolectric.buildActivity(ParseLoginActivity.class, started.intent);
+        return start(loginController);
     }
 
     private void type(Activity activity, int id, String text) {
         ((EditText) activity.findViewById(id)).setText(text);
     }
 
-    /** Runs the main looper one task at a time until the login screen finishes, then hands its
-     * result to MainActivity at once, as Android does before anything else runs. */
+    /** Waits until the login screen finishes, then hands its result to MainActivity and closes the
+     * login screen, in Android's order. */
     private void deliver(MainActivity main, Activity login, int resultCode) throws Exception {
-        long end = System.currentTimeMillis() + 60000;
-        ShadowLooper looper = shadowOf(Looper.getMainLooper());
-        while (!login.isFinishing() && System.currentTimeMillis() < end) {
-            if (looper.isIdle()) {
-                Thread.sleep(10);
-            } else {
-                looper.runOneTask();
-            }
-        }
+        waitFor("the login screen to finish", login::isFinishing);
         assertEquals(resultCode, shadowOf(login).getResultCode());
         shadowOf(main).receiveResult(loginIntent, resultCode, null);
+        loginController.pause().stop().destroy();
         idle();
     }
 
