@@ -76,15 +76,7 @@ public class CreateResultsActivity extends BaseActivity {
         adHelper = new AdHelper(this, this);
         adHelper.createAd();
 
-        // After a configuration change the shared objects are already consumed, so the ones read
-        // by the first instance are taken over.
-        Object[] retained = (Object[]) getLastCustomNonConfigurationInstance();
-        if (retained != null) {
-            results = (Results) retained[0];
-            pool = (Pool) retained[1];
-            dateTaken = (Date) retained[2];
-            testStripBitmap = (Bitmap) retained[3];
-        } else if (getIntent().getBooleanExtra(EXTRA_OPEN_FROM_NOTIFICATION, false)) {
+        if (getIntent().getBooleanExtra(EXTRA_OPEN_FROM_NOTIFICATION, false)) {
             pool = SharedParseObjectHelper.getSharedOpenResultsPool();
         } else {
             // An existing Results comes with its pool; otherwise a pool was shared for a new entry.
@@ -106,9 +98,7 @@ public class CreateResultsActivity extends BaseActivity {
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setHomeButtonEnabled(true);
 
-        if (dateTaken == null) {
-            dateTaken = (results != null && results.getDateTakenAt() != null) ? results.getDateTakenAt() : new Date();
-        }
+        dateTaken = results != null ? results.getDateTakenAt() : new Date();
 
         etPh = (EditText) findViewById(R.id.ph);
         etChlorine = (EditText) findViewById(R.id.chlorine);
@@ -154,11 +144,10 @@ public class CreateResultsActivity extends BaseActivity {
 
         if (results != null) {
             fillForm(results, true);
-        }
-        Bitmap image = testStripBitmap != null ? testStripBitmap
-                : (results != null ? results.getTestStripImage() : null);
-        if (image != null) {
-            showTestStripImage(image);
+            Bitmap image = results.getTestStripImage();
+            if (image != null) {
+                showTestStripImage(image);
+            }
         }
 
         ivScan.setOnClickListener(onScanClick);
@@ -166,16 +155,15 @@ public class CreateResultsActivity extends BaseActivity {
         btnSave.setOnClickListener(onSave);
 
         // These queries block, so they run off the UI thread and post their text back.
-        final boolean autoFill = results == null && retained == null
+        final boolean autoFill = results == null
                 && PreferenceManager.getDefaultSharedPreferences(this)
                 .getBoolean(getString(R.string.auto_fill_results), false);
-        final Pool thisPool = pool;
         new Thread(new Runnable() {
             @Override
             public void run() {
                 final Results lastResults = autoFill ? Results.getLastResults() : null;
-                final String lastBackwashed = Results.getLastBackwashDate(thisPool);
-                final String lastFilterCleaned = Results.getLastFilterCleanDate(thisPool);
+                final String lastBackwashed = Results.getLastBackwashDate(pool);
+                final String lastFilterCleaned = Results.getLastFilterCleanDate(pool);
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
@@ -189,20 +177,13 @@ public class CreateResultsActivity extends BaseActivity {
             }
         }).start();
 
-        if (retained == null) {
-            SettingsHelper.showHelp(this, "Enter the results of your pool water test. Leave a field " +
-                    "blank if you did not test for it. Temperature, flow rate and pressure are in " +
-                    "°F, GPM and PSI, or in °C, LPM and BAR if Metric Measurements are selected." +
-                    "\n\nTap the Scan Test Strip icon at the top-left to read the pH, chlorine, " +
-                    "alkalinity and conditioner from a test strip with the camera (requires the " +
-                    "Scan Test Strip subscription, found under MENU).\n\n" +
-                    "Click on MENU &#9658; Settings to change Help Box on and off.");
-        }
-    }
-
-    @Override
-    public Object onRetainCustomNonConfigurationInstance() {
-        return new Object[] { results, pool, dateTaken, testStripBitmap };
+        SettingsHelper.showHelp(this, "Enter the results of your pool water test. Leave a field " +
+                "blank if you did not test for it. Temperature, flow rate and pressure are in " +
+                "°F, GPM and PSI, or in °C, LPM and BAR if Metric Measurements are selected." +
+                "\n\nTap the Scan Test Strip icon at the top-left to read the pH, chlorine, " +
+                "alkalinity and conditioner from a test strip with the camera (requires the " +
+                "Scan Test Strip subscription, found under MENU).\n\n" +
+                "Click on MENU &#9658; Settings to change Help Box on and off.");
     }
 
     @Override

@@ -110,7 +110,7 @@ public class SquareTestStripView extends FrameLayout implements View.OnClickList
         super.dispatchDraw(canvas);
         if (getMeasuredWidth() > 0) {
             // Covers everything below the top square with the black paint.
-            canvas.drawRect(getLeft(), getTop() + getMeasuredWidth(), getRight(), getBottom(), mPaint);
+            canvas.drawRect(0, getMeasuredWidth(), getWidth(), getHeight(), mPaint);
         }
     }
 
