@@ -155,6 +155,7 @@ public class CreateResultsActivityTest extends AppTestBase {
         type(form, R.id.temp, "30");
         type(form, R.id.flowrate, "100");
         type(form, R.id.pressure, "1.5");
+        ((CheckBox) form.findViewById(R.id.backwashed)).setChecked(true);
         type(form, R.id.ph, ".");
         form.findViewById(R.id.save_button).performClick();
         assertEquals("SAVE FAILED. '.' is not a valid number.", ShadowToast.getTextOfLatestToast());
@@ -178,10 +179,17 @@ public class CreateResultsActivityTest extends AppTestBase {
         assertEquals(-1, results.getBorates());
         assertEquals("", results.getNotes());
         assertTrue(results.getDateTakenAt() != null);
+        SharedParseObjectHelper.setSharedParseObject(pool);
+        LogActivity log = start(LogActivity.class);
+        chooseToday(log);
+        String shown = recommendations(log);
+        assertTrue(shown, shown.startsWith("\nAlgae: None\nCloudy: No\nTemp: 30\nFlow Rate: 100\nPressure: 1.5\n"));
 
-        // a new entry is filled from the last one, in the user's units
+        // a new entry is filled from the last one, in the user's units, under its backwash date
         CreateResultsActivity next = openForm(pool);
         waitFor("auto-fill", () -> text(next, R.id.temp).equals("30"));
+        assertEquals("Last backwashed: " + Results.getStringDate(results.getDateTakenAt(), 0), text(next, R.id.textbackwashed));
+        assertEquals("Last filter cleaning: NEVER", text(next, R.id.textfiltercleaned));
         assertEquals("100", text(next, R.id.flowrate));
         assertEquals("1.5", text(next, R.id.pressure));
         assertEquals("", text(next, R.id.ph));
