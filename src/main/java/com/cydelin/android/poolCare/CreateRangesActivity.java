@@ -702,6 +702,7 @@ public class CreateRangesActivity extends BaseActivity {
 										// to the default profile.
 										if(deleteRanges.equals(pool.getRanges())){
 											pool.setRanges(defRanges);
+											ParseHelper.syncToParse(CreateRangesActivity.this, pool);
 										}
 									}
 									
