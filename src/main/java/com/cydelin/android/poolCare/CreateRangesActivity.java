@@ -587,6 +587,17 @@ public class CreateRangesActivity extends BaseActivity {
 				
 				//Save into parse
 				ParseHelper.syncToParse(CreateRangesActivity.this, ranges);
+				// poolCheckedIndices runs parallel to poolList in the same order, so a running
+				// index pairs each pool with its flag. The pools are set before the spinner's
+				// reselection below, which rebuilds poolCheckedIndices from them.
+				int poolIndex=0;
+				for(Pool pool:poolList){
+					if(poolCheckedIndices.get(poolIndex++)){
+						pool.setRanges(ranges);
+						ParseHelper.syncToParse(CreateRangesActivity.this, pool);
+					}
+				}
+				
 				// A new profile is appended to both lists at the same position. An edited profile
 				// is already in rangesList and only needs its name refreshed.
 				if(!rangesList.contains(ranges)){
@@ -610,16 +621,6 @@ public class CreateRangesActivity extends BaseActivity {
 				
 				//Select the last item
 				spRangeProfile.setSelection(spRangeProfile.getAdapter().getCount()-1);
-				
-				// poolCheckedIndices runs parallel to poolList in the same order, so a running
-				// index pairs each pool with its flag.
-				int poolIndex=0;
-				for(Pool pool:poolList){
-					if(poolCheckedIndices.get(poolIndex++)){
-						pool.setRanges(ranges);
-						ParseHelper.syncToParse(CreateRangesActivity.this, pool);
-					}
-				}
 				
 				Toast.makeText(CreateRangesActivity.this, 
 						"Settings saved!",
