@@ -288,7 +288,9 @@ public class CreateRangesActivity extends BaseActivity {
 	    		// Ranges are loaded inside the pool callback so poolList and poolCheckedIndices
 	    		// are filled before the spinner is set up. Selecting a profile calls
 	    		// getRangesInfo, which clears and rebuilds poolCheckedIndices.
-	    		Ranges.getRangesList(CreateRangesActivity.this, null, null, null, null, null, 
+	    		// Oldest first, so "Default Ranges" (made at the first start) is at position 1.
+	    		Ranges.getRangesList(CreateRangesActivity.this, null, null, null, 
+	    				new String[]{"createdAt"}, new boolean[]{true}, 
 				new Ranges.OnRangesLoadListener(){
 					@Override
 					public void onLoad(List<Ranges> rangesList) {

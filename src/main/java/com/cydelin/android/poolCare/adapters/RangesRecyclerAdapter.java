@@ -36,7 +36,8 @@ public class RangesRecyclerAdapter extends RecyclerView
 	}
 
 	public void updateData(final ParseFinishedLoadListener parseFinishedLoadListener) {
-		Ranges.getRangesList(mContext, null, null, null, null, null,
+		// Oldest first, so "Default Ranges" (made at the first start) leads the list.
+		Ranges.getRangesList(mContext, null, null, null, new String[]{"createdAt"}, new boolean[]{true},
 				new Ranges.OnRangesLoadListener() {
 					@Override
 					public void onLoad(List<Ranges> list) {
