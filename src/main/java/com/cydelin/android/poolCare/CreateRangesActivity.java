@@ -288,7 +288,9 @@ public class CreateRangesActivity extends BaseActivity {
 	    		// Ranges are loaded inside the pool callback so poolList and poolCheckedIndices
 	    		// are filled before the spinner is set up. Selecting a profile calls
 	    		// getRangesInfo, which clears and rebuilds poolCheckedIndices.
-	    		Ranges.getRangesList(CreateRangesActivity.this, null, null, null, null, null, 
+	    		// Oldest first, so "Default Ranges" (made at the first start) is at position 1.
+	    		Ranges.getRangesList(CreateRangesActivity.this, null, null, null, 
+	    				new String[]{"createdAt"}, new boolean[]{true}, 
 				new Ranges.OnRangesLoadListener(){
 					@Override
 					public void onLoad(List<Ranges> rangesList) {
@@ -587,6 +589,17 @@ public class CreateRangesActivity extends BaseActivity {
 				
 				//Save into parse
 				ParseHelper.syncToParse(CreateRangesActivity.this, ranges);
+				// poolCheckedIndices runs parallel to poolList in the same order, so a running
+				// index pairs each pool with its flag. The pools are set before the spinner's
+				// reselection below, which rebuilds poolCheckedIndices from them.
+				int poolIndex=0;
+				for(Pool pool:poolList){
+					if(poolCheckedIndices.get(poolIndex++)){
+						pool.setRanges(ranges);
+						ParseHelper.syncToParse(CreateRangesActivity.this, pool);
+					}
+				}
+				
 				// A new profile is appended to both lists at the same position. An edited profile
 				// is already in rangesList and only needs its name refreshed.
 				if(!rangesList.contains(ranges)){
@@ -610,16 +623,6 @@ public class CreateRangesActivity extends BaseActivity {
 				
 				//Select the last item
 				spRangeProfile.setSelection(spRangeProfile.getAdapter().getCount()-1);
-				
-				// poolCheckedIndices runs parallel to poolList in the same order, so a running
-				// index pairs each pool with its flag.
-				int poolIndex=0;
-				for(Pool pool:poolList){
-					if(poolCheckedIndices.get(poolIndex++)){
-						pool.setRanges(ranges);
-						ParseHelper.syncToParse(CreateRangesActivity.this, pool);
-					}
-				}
 				
 				Toast.makeText(CreateRangesActivity.this, 
 						"Settings saved!",
@@ -702,6 +705,7 @@ public class CreateRangesActivity extends BaseActivity {
 										// to the default profile.
 										if(deleteRanges.equals(pool.getRanges())){
 											pool.setRanges(defRanges);
+											ParseHelper.syncToParse(CreateRangesActivity.this, pool);
 										}
 									}
 									
