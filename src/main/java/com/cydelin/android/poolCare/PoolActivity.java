@@ -16,9 +16,11 @@ import android.widget.Toast;
 import com.parse.FindCallback;
 import com.parse.ParseException;
 import com.parse.ParseQuery;
+import com.cydelin.android.poolCare.parse.ParseFinishedLoadListener;
 import com.cydelin.android.poolCare.parse.dto.Pool;
 import com.cydelin.android.poolCare.parse.dto.Ranges;
 import com.cydelin.android.poolCare.util.helpers.AdHelper;
+import com.cydelin.android.poolCare.util.helpers.ParseHelper;
 import com.cydelin.android.poolCare.util.helpers.SettingsHelper;
 import com.cydelin.android.poolCare.util.helpers.SharedParseObjectHelper;
 
@@ -116,6 +118,7 @@ public class PoolActivity extends BaseActivity
 								// so the labels show it.
 								pool = poolList.get(selIndex);
 								pool.setAsDefault(PoolActivity.this, true);
+								ParseHelper.syncToParse(PoolActivity.this, pool);
 								findDefaultPool();
 							}
 						}
@@ -186,15 +189,20 @@ public class PoolActivity extends BaseActivity
 								{
 									public void onClick(DialogInterface dalog, int which)
 									{
-										// Each checked pool is deleted and the list reloaded after
-										// each one, so the labels reflect the remaining pools.
+										// Each checked pool is deleted and the list reloaded once
+										// each delete is done, so the labels reflect the remaining pools.
 										for (int i = 0; i < poolNames.size(); i++)
 										{
 											if (deletePools[i])
 											{
 												Toast.makeText(PoolActivity.this, "Deleted: " + poolNames.get(i), Toast.LENGTH_SHORT).show();
-												poolList.get(i).deletePool(PoolActivity.this);
-												findDefaultPool();
+												poolList.get(i).deletePool(PoolActivity.this, new ParseFinishedLoadListener()
+												{
+													public void done()
+													{
+														findDefaultPool();
+													}
+												});
 											}
 										}
 									}

@@ -81,4 +81,13 @@ public abstract class AppTestBase {
                 && ParseUser.getCurrentUser().getObjectId() != null);
         return activity;
     }
+
+    /** The number of objects the query finds, or -1 while it fails (for use in waitFor). */
+    protected int count(com.parse.ParseQuery<?> query) {
+        try {
+            return query.count();
+        } catch (com.parse.ParseException e) {
+            return -1;
+        }
+    }
 }

@@ -133,7 +133,7 @@ public class PoolRecyclerAdapter extends RecyclerView
 							})
 							.setPositiveButton("Delete", new DialogInterface.OnClickListener() {
 								public void onClick(DialogInterface dialog, int id) {
-									pool.deletePool(mContext);
+									pool.deletePool(mContext, null);
 									// The list shrinks before the notify so the item count already
 									// matches when RecyclerView removes the row.
 									mPools.remove(position);

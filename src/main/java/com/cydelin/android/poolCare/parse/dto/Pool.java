@@ -208,7 +208,7 @@ public class Pool extends ParseObject {
         return getType().equals("Salt");
     }
 
-    public void deletePool(final Context context) {
+    public void deletePool(final Context context, final ParseFinishedLoadListener parseFinishedLoadListener) {
         DeleteCallback deleteCallback = new DeleteCallback() {
             @Override
             public void done(ParseException e) {
@@ -220,6 +220,9 @@ public class Pool extends ParseObject {
                     String message = "Failed to delete pool: " + e.getMessage();
                     Log.e(TAG, message);
                     Toast.makeText(context, "Failed to delete pool!", Toast.LENGTH_SHORT).show();
+                }
+                if (parseFinishedLoadListener != null) {
+                    parseFinishedLoadListener.done();
                 }
             }
         };
