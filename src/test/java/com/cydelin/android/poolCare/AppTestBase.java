@@ -115,4 +115,13 @@ public abstract class AppTestBase {
         }
         return null;
     }
+
+    /** The number of objects the query finds, or -1 while it fails (for use in waitFor). */
+    protected int count(com.parse.ParseQuery<?> query) {
+        try {
+            return query.count();
+        } catch (com.parse.ParseException e) {
+            return -1;
+        }
+    }
 }
