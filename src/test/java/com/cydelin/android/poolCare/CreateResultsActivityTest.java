@@ -400,14 +400,6 @@ public class CreateResultsActivityTest extends AppTestBase {
         return Results.getQuery().fromLocalDatastore().whereEqualTo(Results.FIELD_POOL, pool);
     }
 
-    private static int count(ParseQuery<?> query) {
-        try {
-            return query.count();
-        } catch (Exception e) {
-            return -1;
-        }
-    }
-
     private static void type(Activity activity, int id, String text) {
         ((EditText) activity.findViewById(id)).setText(text);
     }

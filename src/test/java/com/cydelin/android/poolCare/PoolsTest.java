@@ -9,8 +9,6 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.FrameLayout;
@@ -40,7 +38,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.lang.reflect.Field;
 
 public class PoolsTest extends AppTestBase {
 
@@ -115,7 +112,7 @@ public class PoolsTest extends AppTestBase {
         assertEquals(R.id.rbag, ((RadioGroup) create.findViewById(R.id.rgpoolstyle)).getCheckedRadioButtonId());
         ((EditText) create.findViewById(R.id.etpoolname)).setText("Hot Tub");
         save(create);
-        pull(main);
+        pull(main.findViewById(R.id.swipe_refresh));
         waitFor("the new name", () -> row(list, "Hot Tub") != null);
 
         // delete asks first, then removes the pool
@@ -145,7 +142,7 @@ public class PoolsTest extends AppTestBase {
             saveAndReturn(main, create);
             waitFor(name + " on the server", () -> count(ParseQuery.getQuery(Pool.class).whereEqualTo("name", name)) == 1);
         }
-        pull(main);
+        pull(main.findViewById(R.id.swipe_refresh));
         waitFor("two rows", () -> list.getAdapter().getItemCount() == 2);
 
         row(list, names[0]).findViewById(R.id.edit_pool).performClick();
@@ -282,23 +279,6 @@ public class PoolsTest extends AppTestBase {
             }
         }
         return null;
-    }
-
-    /** A pull on the list: the layout starts refreshing; its listener runs when the spinner's view animation ends. */
-    private void pull(MainActivity main) throws Exception {
-        SwipeRefreshLayout swipe = main.findViewById(R.id.swipe_refresh);
-        long t = SystemClock.uptimeMillis();
-        swipe.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 50, 0));
-        for (int y = 60; y <= 1000; y += 20) {
-            swipe.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, 100, y, 0));
-        }
-        swipe.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 100, 1000, 0));
-        assertTrue(swipe.isRefreshing());
-        // Robolectric does not run that animation, so its end is played here
-        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
-        listener.setAccessible(true);
-        ((SwipeRefreshLayout.OnRefreshListener) listener.get(swipe)).onRefresh();
-        waitFor("the refresh", () -> !swipe.isRefreshing());
     }
 
     private Intent fabIntent;

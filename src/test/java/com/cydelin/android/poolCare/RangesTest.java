@@ -16,7 +16,6 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
-import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.cydelin.android.poolCare.parse.dto.Pool;
 import com.cydelin.android.poolCare.parse.dto.Ranges;
@@ -57,7 +56,7 @@ public class RangesTest extends AppTestBase {
         waitFor("Default Ranges on the server", () -> saved(local(Ranges.class)));
 
         ((ViewGroup) ((ViewGroup) main.findViewById(R.id.tabs)).getChildAt(0)).getChildAt(1).performClick();
-        pullToRefresh(tab);
+        pull(tab.findViewById(R.id.swipe_refresh));
         assertEquals("[Default Ranges]", rows(tab).toString());
         assertEquals(View.GONE, tab.findViewById(R.id.no_ranges_data).getVisibility());
 
@@ -196,16 +195,6 @@ public class RangesTest extends AppTestBase {
             }
         }
         throw new AssertionError("no Ranges tab");
-    }
-
-    /** The end of a pull: the layout's own listener (Robolectric's view animations never report their end). */
-    private void pullToRefresh(View tab) throws Exception {
-        SwipeRefreshLayout layout = tab.findViewById(R.id.swipe_refresh);
-        java.lang.reflect.Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
-        listener.setAccessible(true);
-        layout.setRefreshing(true);
-        ((SwipeRefreshLayout.OnRefreshListener) listener.get(layout)).onRefresh();
-        waitFor("the refresh", () -> !layout.isRefreshing());
     }
 
     private List<String> rows(View tab) {
