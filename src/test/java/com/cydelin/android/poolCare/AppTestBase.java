@@ -15,6 +15,8 @@ import com.google.android.gms.ads.AdView;
 import com.parse.ParseTestReset;
 import com.parse.ParseUser;
 
+import bolts.Task;
+
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.runner.RunWith;
@@ -29,6 +31,7 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -41,7 +44,15 @@ public abstract class AppTestBase {
     private final List<ActivityController<?>> controllers = new ArrayList<>();
 
     @After
-    public void tearDownApp() {
+    public void tearDownApp() throws Exception {
+        // Parse calls the test started end here, while their screens are alive, not in the next test
+        ThreadPoolExecutor parse = (ThreadPoolExecutor) Task.BACKGROUND_EXECUTOR;
+        long end = System.currentTimeMillis() + 10000;
+        for (int quiet = 0; quiet < 3 && System.currentTimeMillis() < end; ) {
+            idle();
+            Thread.sleep(20);
+            quiet = parse.getActiveCount() == 0 && parse.getQueue().isEmpty() ? quiet + 1 : 0;
+        }
         for (ActivityController<?> controller : controllers) {
             try {
                 controller.pause().stop().destroy();

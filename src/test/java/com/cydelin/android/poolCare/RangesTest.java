@@ -180,10 +180,14 @@ public class RangesTest extends AppTestBase {
 
     /** All saved on the server, nothing changed since. */
     private static boolean saved(List<? extends ParseObject> objects) {
-        for (ParseObject object : objects) {
-            if (object.getObjectId() == null || object.isDirty()) {
-                return false;
+        try {
+            for (ParseObject object : objects) {
+                if (object.getObjectId() == null || object.isDirty()) {
+                    return false;
+                }
             }
+        } catch (java.util.ConcurrentModificationException e) {
+            return false; // a save is still changing them
         }
         return true;
     }
