@@ -12,20 +12,18 @@ public class AdView extends View {
     private static final int BANNER_HEIGHT_DP = 50;
 
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
-    private AdSize adSize;
-    private String adUnitId;
     private AdListener adListener;
 
     public AdView(Context context) {
         super(context);
     }
 
+    /** Every size draws the same empty 50dp area here. */
     public void setAdSize(AdSize adSize) {
-        this.adSize = adSize;
     }
 
+    /** There is no ad network to ask for this unit. */
     public void setAdUnitId(String adUnitId) {
-        this.adUnitId = adUnitId;
     }
 
     public void setAdListener(AdListener adListener) {
