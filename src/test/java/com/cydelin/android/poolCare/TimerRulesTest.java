@@ -70,6 +70,19 @@ public class TimerRulesTest extends AppTestBase {
             scheduleAndExpect(timer, expected.getTimeInMillis());
         }
 
+        // a start still to come rings first on its own day: Bi-Weekly, Saturday only, from a Friday 6:30 PM
+        Calendar friday = (Calendar) start.clone();
+        do {
+            friday.add(Calendar.DAY_OF_YEAR, 1);
+        } while (friday.get(Calendar.DAY_OF_WEEK) != Calendar.FRIDAY);
+        friday.set(Calendar.HOUR_OF_DAY, 18);
+        friday.set(Calendar.MINUTE, 30);
+        timer.setStartAt(friday.getTime());
+        timer.setInterval(Timer.INTERVAL.BI_WEEKLY);
+        timer.setDays("6");
+        friday.add(Calendar.DAY_OF_YEAR, 1);
+        scheduleAndExpect(timer, friday.getTimeInMillis());
+
         // without "open a new test entry" the notification opens nothing
         Intent alarm = shadowOf(shadowOf(alarmManager).peekNextScheduledAlarm().operation).getSavedIntent();
         new TimerAlarmBroadcastReceiver().onReceive(context, alarm);

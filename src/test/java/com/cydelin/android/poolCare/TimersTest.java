@@ -69,7 +69,7 @@ public class TimersTest extends AppTestBase {
         ((EditText) create.findViewById(R.id.ettimername)).setText("Skim");
         create.findViewById(R.id.btntimersave).performClick();
         assertEquals("Please select at least one day.", ShadowToast.getTextOfLatestToast());
-        fillAndSave(create, inTwoDays9, 0, R.id.cbmonday, R.id.cbthursday);
+        fillAndSave(create, inTwoDays9, 0, dayBox(inTwoDays9));
         waitForAlarm(inTwoDays9);
 
         create = add(list);
@@ -80,7 +80,7 @@ public class TimersTest extends AppTestBase {
             }
         }
         ((EditText) create.findViewById(R.id.ettimername)).setText("Shock");
-        fillAndSave(create, tomorrow8, 2, R.id.cbsaturday);
+        fillAndSave(create, tomorrow8, 2, dayBox(tomorrow8));
         waitForAlarm(tomorrow8);
 
         // the list, back from the create screen, still shows only Pool B's timer
@@ -89,7 +89,7 @@ public class TimersTest extends AppTestBase {
         waitFor("the list", () -> rows.getAdapter() != null && rows.getAdapter().getCount() == 1);
         View row = rows.getAdapter().getView(0, null, rows);
         assertEquals("Name: Skim", text(row, R.id.text1));
-        assertEquals("Pool: Pool B - Days: Mon, Thu", text(row, R.id.text3));
+        assertEquals("Pool: Pool B - Days: " + CreateTimerActivity.SHORT_DAYS_OF_WEEK[day(inTwoDays9)], text(row, R.id.text3));
         assertEquals("Interval: Weekly", text(row, R.id.text4));
 
         // the alarm fires (and is gone): the notification opens the results form for Pool A, and
@@ -112,9 +112,9 @@ public class TimersTest extends AppTestBase {
         Intent edit = shadowOf(list).getNextStartedActivity();
         create = start(Robolectric.buildActivity(CreateTimerActivity.class, edit));
         assertEquals("Skim", ((EditText) create.findViewById(R.id.ettimername)).getText().toString());
-        assertTrue(((CheckBox) create.findViewById(R.id.cbthursday)).isChecked());
+        assertTrue(((CheckBox) create.findViewById(dayBox(inTwoDays9))).isChecked());
         assertEquals("Pool B", selectedPool(create));
-        fillAndSave(create, tomorrow7, 0);
+        fillAndSave(create, tomorrow7, 0, dayBox(tomorrow7));
         waitForAlarm(tomorrow7);
 
         // delete Skim: the alarm moves back to Shock
@@ -135,6 +135,28 @@ public class TimersTest extends AppTestBase {
         context.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
         waitForAlarm(tomorrow8);
         assertEquals(0, shadowOf(nm).size());
+
+        // deleting the last timer cancels its alarm
+        list = openTimers(main, pools, "Pool A");
+        ListView shockRows = list.findViewById(R.id.pooltestlist);
+        waitFor("Pool A's list", () -> shockRows.getAdapter() != null && shockRows.getAdapter().getCount() == 1);
+        shockRows.performItemClick(shockRows.getAdapter().getView(0, null, shockRows), 0, 0);
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+        idle();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        waitFor("no alarm", () -> shadowOf(alarmManager).peekNextScheduledAlarm() == null);
+    }
+
+    /** The day of the week (0 = Sunday), as timers store their days. */
+    private static int day(long when) {
+        Calendar c = Calendar.getInstance();
+        c.setTimeInMillis(when);
+        return c.get(Calendar.DAY_OF_WEEK) - 1;
+    }
+
+    private static int dayBox(long when) {
+        return new int[] {R.id.cbsunday, R.id.cbmonday, R.id.cbtuesday, R.id.cbwednesday,
+                R.id.cbthursday, R.id.cbfriday, R.id.cbsaturday}[day(when)];
     }
 
     private void makePool(String name, Ranges ranges) {

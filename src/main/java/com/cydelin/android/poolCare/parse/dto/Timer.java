@@ -258,86 +258,83 @@ public class Timer extends ParseObject {
 									Calendar startDate = (Calendar) now.clone();
 									startDate.setTime(t.getStartAt());
 
-									// A start time still in the future is used unchanged. Only
-									// past starts are rolled forward.
-									if (startDate.getTimeInMillis() <= now
-											.getTimeInMillis()) {
-										// Week distance ignores the year. For example, start week
-										// 10 and current week 18 give 8, which fits BI_WEEKLY (8 %
-										// 2) and MONTHLY (8 % 4).
-										int startWeek = startDate
-												.get(Calendar.WEEK_OF_YEAR);
-										startDate.set(Calendar.WEEK_OF_YEAR,
-												now.get(Calendar.WEEK_OF_YEAR));
+									// A start still to come is moved forward from the start, a past one from now.
+									Calendar from = startDate.after(now) ? (Calendar) startDate.clone() : now;
+									// Week distance ignores the year. For example, start week
+									// 10 and current week 18 give 8, which fits BI_WEEKLY (8 %
+									// 2) and MONTHLY (8 % 4).
+									int startWeek = startDate
+											.get(Calendar.WEEK_OF_YEAR);
+									startDate.set(Calendar.WEEK_OF_YEAR,
+											from.get(Calendar.WEEK_OF_YEAR));
 
-										int interval = Math.abs(startDate
-												.get(Calendar.WEEK_OF_YEAR)
-												- startWeek);
+									int interval = Math.abs(startDate
+											.get(Calendar.WEEK_OF_YEAR)
+											- startWeek);
 
-										INTERVAL timerInterval = t
-												.getInterval();
+									INTERVAL timerInterval = t
+											.getInterval();
 
-										String days = t.getDays();
+									String days = t.getDays();
 
-										// Advance week by week to one matching the
-										// interval, then take the first listed day
-										// that has not passed yet
-										boolean okay = true;
-										do {
-											if (!okay) {
-												startDate.add(
-														Calendar.WEEK_OF_YEAR,
-														1);
-												interval = Math
-														.abs(startDate
-																.get(Calendar.WEEK_OF_YEAR)
-																- startWeek);
-											}
+									// Advance week by week to one matching the
+									// interval, then take the first listed day
+									// that has not passed yet
+									boolean okay = true;
+									do {
+										if (!okay) {
+											startDate.add(
+													Calendar.WEEK_OF_YEAR,
+													1);
+											interval = Math
+													.abs(startDate
+															.get(Calendar.WEEK_OF_YEAR)
+															- startWeek);
+										}
 
-											// Stays false when no listed day in this week
-											// qualifies, so the outer loop moves one week ahead.
-											okay = false;
+										// Stays false when no listed day in this week
+										// qualifies, so the outer loop moves one week ahead.
+										okay = false;
 
-											// Advances week by week until the distance fits.
-											// WEEKLY accepts any week, BI_WEEKLY an even distance,
-											// MONTHLY a multiple of 4 weeks, and YEARLY a distance
-											// of 0.
-											while (timerInterval != INTERVAL.WEEKLY
-													&& (timerInterval != INTERVAL.BI_WEEKLY || interval % 2 != 0)
-													&& (timerInterval != INTERVAL.MONTHLY || interval % 4 != 0)
-													&& (timerInterval != INTERVAL.YEARLY || interval != 0)) {
-												startDate.add(
-														Calendar.WEEK_OF_YEAR,
-														1);
-												interval = Math
-														.abs(startDate
-																.get(Calendar.WEEK_OF_YEAR)
-																- startWeek);
-											}
+										// Advances week by week until the distance fits.
+										// WEEKLY accepts any week, BI_WEEKLY an even distance,
+										// MONTHLY a multiple of 4 weeks, and YEARLY a distance
+										// of 0.
+										while (timerInterval != INTERVAL.WEEKLY
+												&& (timerInterval != INTERVAL.BI_WEEKLY || interval % 2 != 0)
+												&& (timerInterval != INTERVAL.MONTHLY || interval % 4 != 0)
+												&& (timerInterval != INTERVAL.YEARLY || interval != 0)) {
+											startDate.add(
+													Calendar.WEEK_OF_YEAR,
+													1);
+											interval = Math
+													.abs(startDate
+															.get(Calendar.WEEK_OF_YEAR)
+															- startWeek);
+										}
 
-											// Days are tried in listed order and the first one not
-											// yet passed wins. This is the first listed day, not
-											// necessarily the earliest.
-											for (int j = 0; j < days.split(",").length; j++) {
-												startDate.set(
-														Calendar.DAY_OF_WEEK,
-														Integer.valueOf(days
-																.split(",")[j]) + 1);
+										// Days are tried in listed order and the first one not
+										// yet passed wins. This is the first listed day, not
+										// necessarily the earliest.
+										for (int j = 0; j < days.split(",").length; j++) {
+											startDate.set(
+													Calendar.DAY_OF_WEEK,
+													Integer.valueOf(days
+															.split(",")[j]) + 1);
 
-												okay = startDate
-														.getTimeInMillis() >= now
-														.getTimeInMillis()
-														&& (startDate
-																.get(Calendar.DAY_OF_WEEK) >= now
-																.get(Calendar.DAY_OF_WEEK) || startDate
-																.get(Calendar.WEEK_OF_YEAR) != now
-																.get(Calendar.WEEK_OF_YEAR));
+											okay = startDate
+													.getTimeInMillis() >= from
+													.getTimeInMillis()
+													&& (startDate
+															.get(Calendar.DAY_OF_WEEK) >= from
+															.get(Calendar.DAY_OF_WEEK) || startDate
+															.get(Calendar.WEEK_OF_YEAR) != from
+															.get(Calendar.WEEK_OF_YEAR));
 
-												if (okay)
-													break;
-											}
-										} while (!okay);
-									}
+											if (okay)
+												break;
+										}
+									} while (!okay);
 
 									// Keeps the earliest time across timers. On a tie the first
 									// timer is kept.
@@ -349,9 +346,13 @@ public class Timer extends ParseObject {
 									}
 								}
 
-								// With no timers, no alarm is set and any earlier alarm is left
-								// alone.
-								if (closestMatch != null) {
+								// With no timers, the pending alarm and its shared timer are
+								// dropped.
+								if (closestMatch == null) {
+									SharedParseObjectHelper.getSharedAlarmTimer();
+									am.cancel(PendingIntent.getBroadcast(context, 7010,
+											new Intent(context, TimerAlarmBroadcastReceiver.class), 0));
+								} else {
 									Intent alarmIntent = new Intent(context,
 											TimerAlarmBroadcastReceiver.class);
 
