@@ -297,8 +297,10 @@ public class CreatePoolActivity extends BaseActivity implements PoolCalculatorFr
                 return;
             }
 
-            // Saving from this form never makes the pool the default.
-            pool.setAsDefault(CreatePoolActivity.this, false);
+            // A new pool is saved as not the default; an edit keeps its flag.
+            if (!pool.has(Pool.FIELD_IS_DEFAULT)) {
+                pool.setAsDefault(CreatePoolActivity.this, false);
+            }
 
             // The shown size is truncated to a whole number by the int cast.
             String message = "Name: " + pool.getName() + "\nSize: " + (int) pool.getSize(CreatePoolActivity.this) + "\nType: " + pool.getType() + "\nStyle: " + pool.getStyle() + "\nRanges Profile: " + rangesNames.get(spRangeProfile.getSelectedItemPosition());

@@ -86,8 +86,6 @@ public class SettingsPreferenceActivity extends com.cydelin.android.poolCare.App
                 else {
                     // Show the login screen
                     ParseHelper.logIn(SettingsPreferenceActivity.this);
-                    // This screen closes after starting the login flow rather than waiting for it.
-                    SettingsPreferenceActivity.this.finish();
                 }
                 return true;
             }

@@ -5,7 +5,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlarmManager;
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
@@ -22,11 +24,14 @@ import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
+import com.parse.ParseAnonymousUtils;
 import com.parse.ParseQuery;
 import com.parse.ParseUser;
 import com.parse.ui.events.ParseLoginLogOutEvent;
 import com.cydelin.android.poolCare.parse.dto.Pool;
 import com.cydelin.android.poolCare.parse.dto.Ranges;
+import com.cydelin.android.poolCare.parse.dto.Results;
+import com.cydelin.android.poolCare.parse.dto.Timer;
 import com.cydelin.android.poolCare.util.helpers.ParseHelper;
 import com.cydelin.android.poolCare.util.helpers.SharedParseObjectHelper;
 
@@ -37,6 +42,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
+
+import java.util.Date;
 
 
 public class PoolsTest extends AppTestBase {
@@ -115,13 +122,19 @@ public class PoolsTest extends AppTestBase {
         pull(main.findViewById(R.id.swipe_refresh));
         waitFor("the new name", () -> row(list, "Hot Tub") != null);
 
-        // delete asks first, then removes the pool
+        // delete asks first, then removes the pool with its result and its timer (and the timer's alarm)
+        addResultAndTimer(main, backyard);
         row(list, "Backyard").findViewById(R.id.delete_pool).performClick();
         AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("Delete Pool", shadowOf(ask).getTitle().toString());
         ask.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         waitFor("the pool gone", () -> list.getAdapter().getItemCount() == 1
-                && count(ParseQuery.getQuery(Pool.class).fromPin("ALL_PARSE_OBJECTS")) == 1);
+                && count(ParseQuery.getQuery(Results.class).fromLocalDatastore()) == 0
+                && count(ParseQuery.getQuery(Timer.class).fromLocalDatastore()) == 0
+                && shadowOf(alarmManager(main)).peekNextScheduledAlarm() == null);
+        pull(main.findViewById(R.id.swipe_refresh));
+        assertEquals(1, list.getAdapter().getItemCount());
+        assertEquals(1, count(ParseQuery.getQuery(Pool.class).fromLocalDatastore()));
     }
 
     @Test
@@ -152,9 +165,11 @@ public class PoolsTest extends AppTestBase {
         waitFor("the new name on the server", () -> count(ParseQuery.getQuery(Pool.class).whereEqualTo("name", "Big " + user)) == 1
                 && count(ParseQuery.getQuery(Pool.class).whereEqualTo("name", names[0])) == 0);
 
+        addResultAndTimer(main, ParseQuery.getQuery(Pool.class).fromLocalDatastore().whereEqualTo("name", names[1]).getFirst());
         row(list, names[1]).findViewById(R.id.delete_pool).performClick();
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        waitFor("the pool deleted on the server", () -> count(ParseQuery.getQuery(Pool.class).whereEqualTo("name", names[1])) == 0
+        waitFor("the pool, its result and timer deleted on the server", () -> count(ParseQuery.getQuery(Pool.class).whereEqualTo("name", names[1])) == 0
+                && count(ParseQuery.getQuery(Results.class)) == 0 && count(ParseQuery.getQuery(Timer.class)) == 0
                 && list.getAdapter().getItemCount() == 1);
         assertEquals(1, count(ParseQuery.getQuery(Pool.class).fromLocalDatastore()));
     }
@@ -186,16 +201,19 @@ public class PoolsTest extends AppTestBase {
         waitFor("the new default saved", () -> count(ParseQuery.getQuery(Pool.class).whereEqualTo("name", names[1]).whereEqualTo("isDefault", true)) == 1);
         assertEquals("\tRanges: Default Ranges", ((TextView) screen.findViewById(R.id.rangeprofile)).getText().toString());
 
+        // the default pool's info changes and it stays the default
         screen.findViewById(R.id.blist).performClick();
-        pick(names[0]);
+        pick(names[1]);
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
         idle();
         CreatePoolActivity create = startForm(shadowOf(screen).getNextStartedActivity());
-        assertEquals(names[0], ((EditText) create.findViewById(R.id.etpoolname)).getText().toString());
-        ((EditText) create.findViewById(R.id.etemail)).setText("deck@example.com");
+        assertEquals(names[1], ((EditText) create.findViewById(R.id.etpoolname)).getText().toString());
+        ((EditText) create.findViewById(R.id.etemail)).setText("patio@example.com");
         save(create);
-        waitFor("the change on the server", () -> count(ParseQuery.getQuery(Pool.class).whereEqualTo("email", "deck@example.com")) == 1);
+        waitFor("the change on the server", () -> count(ParseQuery.getQuery(Pool.class)
+                .whereEqualTo("email", "patio@example.com").whereEqualTo("isDefault", true)) == 1);
         controller.pause().resume();
+        waitFor("the default still shown", () -> shown.getText().toString().equals("\tPool: " + names[1]));
 
         screen.findViewById(R.id.remove).performClick();
         pick(names[0]);
@@ -269,6 +287,29 @@ public class PoolsTest extends AppTestBase {
         ParseHelper.syncAllToParse(main);
         waitFor("the local data uploaded", () -> count(ParseQuery.getQuery(Ranges.class)) == 1);
         return user;
+    }
+
+    /** A result and a timer for the pool, saved as the app saves them, and the timer's alarm set. */
+    private void addResultAndTimer(MainActivity main, Pool pool) {
+        Results results = new Results();
+        results.setPool(pool);
+        ParseHelper.syncToParse(main, results);
+        Timer timer = new Timer();
+        timer.setName("Shock");
+        timer.setPool(pool);
+        timer.setStartAt(new Date());
+        timer.setDays("0");
+        ParseHelper.syncToParse(main, timer);
+        // where the app reads them: pinned for an anonymous user, on the server for a logged-in one
+        boolean local = ParseAnonymousUtils.isLinked(ParseUser.getCurrentUser());
+        waitFor("both saved", () -> count(local ? ParseQuery.getQuery(Results.class).fromPin(ParseHelper.PIN_GROUP) : ParseQuery.getQuery(Results.class)) == 1
+                && count(local ? ParseQuery.getQuery(Timer.class).fromPin(ParseHelper.PIN_GROUP) : ParseQuery.getQuery(Timer.class)) == 1);
+        Timer.setNextTimerAlarm(main);
+        waitFor("the timer's alarm", () -> shadowOf(alarmManager(main)).peekNextScheduledAlarm() != null);
+    }
+
+    private static AlarmManager alarmManager(Context context) {
+        return (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
     }
 
     private View row(RecyclerView list, String name) {

@@ -8,20 +8,27 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.preference.EditTextPreference;
 import android.preference.Preference;
 import android.preference.PreferenceManager;
+import android.widget.EditText;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 
 import com.parse.ParseAnonymousUtils;
 import com.parse.ParseObject;
+import com.parse.ParseQuery;
 import com.parse.ParseUser;
+import com.parse.ui.ParseLoginActivity;
+import com.cydelin.android.poolCare.parse.dto.Pool;
+import com.cydelin.android.poolCare.util.helpers.ParseHelper;
 
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -67,6 +74,25 @@ public class SettingsTest extends AppTestBase {
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         waitFor("the log-out", () -> account.getTitle().toString().equals("Log In / Sign Up"));
         assertTrue(ParseAnonymousUtils.isLinked(ParseUser.getCurrentUser()));
+
+        // a sign-up from the account row: Settings stays open for its result and uploads the pool made before
+        Pool pool = new Pool();
+        pool.setName(name);
+        ParseHelper.syncToParse(settings, pool);
+        waitFor("the pool pinned", () -> count(ParseQuery.getQuery(Pool.class).fromPin(ParseHelper.PIN_GROUP)) == 1);
+        click(settings, "set_user_account_button");
+        Intent loginIntent = shadowOf(settings).getNextStartedActivityForResult().intent;
+        ActivityController<ParseLoginActivity> loginController = Robolectric.buildActivity(ParseLoginActivity.class, loginIntent);
+        ParseLoginActivity login = start(loginController);
+        ((EditText) login.findViewById(R.id.login_username_input)).setText(name + "s");
+        ((EditText) login.findViewById(R.id.login_password_input)).setText("secret");
+        login.findViewById(R.id.parse_signup_button).performClick();
+        waitFor("the login screen to finish", login::isFinishing);
+        assertFalse(settings.isFinishing());
+        shadowOf(settings).receiveResult(loginIntent, shadowOf(login).getResultCode(), null);
+        loginController.pause().stop().destroy();
+        waitFor("the pool on the server", () -> count(ParseQuery.getQuery(Pool.class).whereEqualTo(Pool.FIELD_NAME, name)) == 1);
+        assertEquals("Logged in as: " + name + "s", account.getTitle().toString());
     }
 
     @Test

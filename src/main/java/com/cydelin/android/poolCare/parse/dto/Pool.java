@@ -208,7 +208,45 @@ public class Pool extends ParseObject {
         return getType().equals("Salt");
     }
 
+    /**
+     * Deletes the pool's results and timers first, then the pool, then sets the timer alarm again.
+     */
     public void deletePool(final Context context, final ParseFinishedLoadListener parseFinishedLoadListener) {
+        final Pool pool = this;
+        final String[] fields = { Results.FIELD_POOL };
+        final ParseHelper.WHERE_TYPE[] wheres = { ParseHelper.WHERE_TYPE.EQUAL_TO };
+        Results.getResultsList(fields, new Object[] { pool }, wheres, null, null, new Results.OnResultsLoadListener() {
+            @Override
+            public void onLoad(List<Results> data) {
+                for (Results results : data) {
+                    results.deleteResults(context);
+                }
+                Timer.getTimerList(fields, new Object[] { pool }, wheres, null, null, new Timer.OnTimerLoadListener() {
+                    @Override
+                    public void onLoad(List<Timer> timerList) {
+                        for (Timer timer : timerList) {
+                            timer.deleteTimer(context);
+                        }
+                        deletePoolOnly(context, parseFinishedLoadListener);
+                    }
+
+                    @Override
+                    public void onError(ParseException e) {
+                        Log.e(TAG, "Failed to load the pool's timers: " + e.getMessage());
+                        deletePoolOnly(context, parseFinishedLoadListener);
+                    }
+                });
+            }
+
+            @Override
+            public void onError(ParseException e) {
+                Log.e(TAG, "Failed to load the pool's results: " + e.getMessage());
+                deletePoolOnly(context, parseFinishedLoadListener);
+            }
+        });
+    }
+
+    private void deletePoolOnly(final Context context, final ParseFinishedLoadListener parseFinishedLoadListener) {
         DeleteCallback deleteCallback = new DeleteCallback() {
             @Override
             public void done(ParseException e) {
@@ -221,6 +259,7 @@ public class Pool extends ParseObject {
                     Log.e(TAG, message);
                     Toast.makeText(context, "Failed to delete pool!", Toast.LENGTH_SHORT).show();
                 }
+                Timer.setNextTimerAlarm(context);
                 if (parseFinishedLoadListener != null) {
                     parseFinishedLoadListener.done();
                 }
