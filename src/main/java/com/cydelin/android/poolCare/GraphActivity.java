@@ -194,8 +194,8 @@ public class GraphActivity extends BaseActivity {
 		final Calendar cal;
 		float scale;
 		gv = (GraphView) findViewById(R.id.graphfullview);
-		// One calendar is shared by all three log pickers and by the pool change, so each picked
-		// date becomes the starting date of the next dialog.
+		// One calendar is shared by all three log pickers, so each picked date becomes the
+		// starting date of the next dialog.
 		cal = Calendar.getInstance();
 		scale = getResources().getDisplayMetrics().density;
 
@@ -341,9 +341,9 @@ public class GraphActivity extends BaseActivity {
                                                 Toast.LENGTH_SHORT
                                         ).show();
                                         pool = poolList.get(selIndex);
-                                        // A clone is passed so later picker changes to cal do not
-                                        // alter the calendar held by the graph.
-                                        gv.ReCreate((Calendar) cal
+                                        // The month on show: the picked start date once a range
+                                        // has been picked, today before that.
+                                        gv.ReCreate((Calendar) (startDate != null ? startDate : cal)
                                                 .clone(), pool);
                                         gv.invalidate();
                                         // Keeps the text before "POOL:" and appends the new name:

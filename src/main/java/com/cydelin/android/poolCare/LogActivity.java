@@ -120,6 +120,18 @@ public class LogActivity extends BaseActivity {
         // pool starts as the shared Pool object and is replaced whenever the spinner selection
         // changes.
         pool = SharedParseObjectHelper.getSharedParseObject(Pool.class);
+        // Opened from the graph's Results Log: the first load shows the picked day, month
+        // (dateType 1) or year (dateType 2), and the range picker does not open by itself.
+        if (getIntent().hasExtra("timestamp")) {
+            int dateType = getIntent().getIntExtra("dateType", 0);
+            startDate = Calendar.getInstance();
+            startDate.setTimeInMillis(getIntent().getLongExtra("timestamp", 0));
+            if (dateType == 1) startDate.set(Calendar.DAY_OF_MONTH, 1);
+            if (dateType == 2) startDate.set(Calendar.DAY_OF_YEAR, 1);
+            endDate = (Calendar) startDate.clone();
+            endDate.add(new int[] { Calendar.DAY_OF_MONTH, Calendar.MONTH, Calendar.YEAR }[dateType], 1);
+            datePickerShown = true;
+        }
         spPoolName = findViewById(R.id.spinnerpoolname);
         lv = findViewById(android.R.id.list);
         

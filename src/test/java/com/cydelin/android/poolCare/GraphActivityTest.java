@@ -1,10 +1,12 @@
 package com.cydelin.android.poolCare;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.DatePickerDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -14,6 +16,7 @@ import android.preference.PreferenceManager;
 import android.view.Menu;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.Toolbar;
@@ -26,6 +29,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -66,6 +70,8 @@ public class GraphActivityTest extends AppTestBase {
         idle();
         assertEquals("Selected: Front Yard", ShadowToast.getTextOfLatestToast());
         assertTrue(((TextView) graph.findViewById(R.id.graphsubtitle)).getText().toString().endsWith(", POOL: Front Yard"));
+        // the picked month stays on show
+        waitFor("Front Yard's March result", () -> gv.results.size() == 1);
 
         shadowOf(graph).clickMenuItem(R.id.ranges);
         assertEquals("Range Profile: Default Ranges", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
@@ -75,15 +81,21 @@ public class GraphActivityTest extends AppTestBase {
         LogActivityTest.pickRange(graph, 2024, 2, 1, 2024, 2, 1);
         waitFor("Front Yard's March result", () -> gv.results.size() == 1);
 
-        // the log by month
+        // the log by month lists that month's results, with no range picker
         shadowOf(graph).clickMenuItem(R.id.resultslog);
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
         idle();
-        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        DatePickerDialog month = (DatePickerDialog) ShadowDialog.getLatestDialog();
+        month.updateDate(2024, 2, 20);
+        month.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         idle();
-        Intent log = shadowOf(graph).getNextStartedActivity();
-        assertEquals(LogActivity.class.getName(), log.getComponent().getClassName());
-        assertEquals(1, log.getIntExtra("dateType", -1));
+        Intent intent = shadowOf(graph).getNextStartedActivity();
+        assertEquals(1, intent.getIntExtra("dateType", -1));
+        LogActivity log = start(Robolectric.buildActivity(LogActivity.class, intent));
+        ListView list = log.findViewById(android.R.id.list);
+        waitFor("Front Yard's March result", () -> list.getAdapter() != null && list.getAdapter().getCount() == 1);
+        assertEquals("Results for: 03-01-2024 - 04-01-2024", ((TextView) log.findViewById(R.id.resultslogtitle)).getText().toString());
+        assertNull(log.getFragmentManager().findFragmentByTag("LogDateRangePicker"));
     }
 
     @Test
