@@ -258,8 +258,10 @@ public class Timer extends ParseObject {
 									Calendar startDate = (Calendar) now.clone();
 									startDate.setTime(t.getStartAt());
 
-									// A start still to come is moved forward from the start, a past one from now.
-									Calendar from = startDate.after(now) ? (Calendar) startDate.clone() : now;
+									// A start still to come is moved forward from the start, a past
+									// one from now.
+									Calendar from = startDate.after(now) ? (Calendar) startDate
+											.clone() : now;
 									// Week distance ignores the year. For example, start week
 									// 10 and current week 18 give 8, which fits BI_WEEKLY (8 %
 									// 2) and MONTHLY (8 % 4).
