@@ -5,6 +5,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.res.Configuration;
 import android.os.Bundle;
+import android.util.Log;
 import android.view.Menu;
 import android.view.MenuInflater;
 import android.view.MenuItem;
@@ -165,6 +166,9 @@ public class CreatePoolActivity extends BaseActivity implements PoolCalculatorFr
 
             @Override
             public void onError(ParseException e) {
+                Log.e(TAG, "Failed to load range profiles: " + e.getMessage());
+                Toast.makeText(CreatePoolActivity.this, "Failed to load range profiles. Please try again.",
+                        Toast.LENGTH_LONG).show();
             }
         });
 

@@ -374,6 +374,12 @@ public class CreateRangesActivity extends BaseActivity {
 
 		@Override
 		public void onClick(View v) {
+			// Nothing is selected until the profiles have loaded.
+			if(spRangeProfile.getSelectedItemPosition()<0){
+				Toast.makeText(CreateRangesActivity.this, "The range profiles have not loaded yet.",
+						Toast.LENGTH_SHORT).show();
+				return;
+			}
 			//Get the ranges from the dropdown
 			Ranges ranges=rangesList.get(spRangeProfile.getSelectedItemPosition());
 
@@ -538,9 +544,9 @@ public class CreateRangesActivity extends BaseActivity {
 				//Set all the parameters
 				ranges.setUser();
 				ranges.setName(etRangeName.getText().toString().trim());
-				// Profiles saved here are marked deletable. The delete handler finds the default
-				// profile by isDeletable being false.
-				ranges.setAsDeletable(true);
+				// New profiles are marked deletable; an edit keeps the flag, so the default profile
+				// stays the one the delete handler finds by isDeletable being false.
+				ranges.setAsDeletable(!ranges.has(Ranges.FIELD_IS_DELETABLE) || ranges.isDeletable());
 				ranges.setPhStart(
 						Double.parseDouble(phStartRange.getText().toString().trim()));
 				ranges.setPhEnd(
@@ -621,8 +627,8 @@ public class CreateRangesActivity extends BaseActivity {
 				//Set adapter for range profile spinner
 				spRangeProfile.setAdapter(spinnerArrayAdapter);
 				
-				//Select the last item
-				spRangeProfile.setSelection(spRangeProfile.getAdapter().getCount()-1);
+				//Select the saved profile (a new one is the last item)
+				spRangeProfile.setSelection(rangesList.indexOf(ranges));
 				
 				Toast.makeText(CreateRangesActivity.this, 
 						"Settings saved!",

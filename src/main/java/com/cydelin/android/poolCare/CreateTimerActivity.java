@@ -230,6 +230,10 @@ public class CreateTimerActivity extends BaseActivity {
                     cbSaturday.isChecked())) {
                 Toast.makeText(CreateTimerActivity.this, "Please select at least one day.", Toast.LENGTH_LONG).show();
                 return;
+            } else if (spPoolName.getSelectedItemPosition() < 0) {
+                // No pool is selected while the pool list is empty, not loaded yet or failed.
+                Toast.makeText(CreateTimerActivity.this, "Please select a pool for the timer.", Toast.LENGTH_LONG).show();
+                return;
             }
 
             // Positions follow DAYS_OF_WEEK in Sunday-first order, and an empty string marks an

@@ -48,14 +48,14 @@ public class GraphActivity extends BaseActivity {
 	Pool pool;
 	private Calendar startDate;
 	private Calendar endDate;
-	static GraphView gv;
-	static GraphColView gvc;
+	GraphView gv;
+	GraphColView gvc;
 
 	float startY = 0;
 	private AdHelper adHelper;
 	int selIndex = -1;
 	List<Pool> poolList = new ArrayList<Pool>();
-	List<String> poolNames;
+	List<String> poolNames = new ArrayList<>();
 
     @Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -312,8 +312,8 @@ public class GraphActivity extends BaseActivity {
 				builder.show();
 
         } else if (itemId == R.id.ranges) {
-				// Shows the ideal ranges stored on the pool currently being graphed.
-				pool.getRanges().showRanges(this);
+				// Shows the ideal ranges stored on the pool currently being graphed, once there is one.
+				if (pool != null) pool.getRanges().showRanges(this);
 
         } else if (itemId == R.id.changegraphpoolname) {
                 AlertDialog.Builder adb = new AlertDialog.Builder(GraphActivity.this)

@@ -64,7 +64,7 @@ public class GraphColView extends View {
         // Reset on every draw because part 2 leaves the text size at 16.
         paint.setTextSize(20);
 
-        // Only part 3 reads this. The single-metric cases 10 to 12 always use the imperial arrays.
+        // Part 3 and the single-metric cases 10 to 12 read this.
         boolean metric = SettingsHelper.isMetric(getContext());
         switch (data)
         {
@@ -77,9 +77,9 @@ public class GraphColView extends View {
             case 7:  verLabels = verTDSlabels; out="TDS"; break;
             case 8:  verLabels = verSaltlabels; out="Salt"; break;
             case 9:  verLabels = verPhosphateslabels; out="Phosphates"; break;
-            case 10: verLabels = verTemplabels; out="Temp"; break;
-            case 11: verLabels = verFlowRatelabels; out="Flow Rate"; break;
-            case 12: verLabels = verPressurelabels; out="Pressure"; break;
+            case 10: verLabels = metric ? verMetricTemplabels : verTemplabels; out="Temp"; break;
+            case 11: verLabels = metric ? verMetricFlowRatelabels : verFlowRatelabels; out="Flow Rate"; break;
+            case 12: verLabels = metric ? verMetricPressurelabels : verPressurelabels; out="Pressure"; break;
             case 13: verLabels = verBoratelabels; out="Borates"; break;
 
             default: out="INVALID";

@@ -421,15 +421,19 @@ public class GraphView extends View {
                             break;
                         case 10:
                             if (results.get(i).getTemp() < 0) continue;
-                            datY = (float) (((results.get(i).getTemp() - 65) / 5) * (diff) / max);
+                            // Metric scales as part 3 does, from the stored °F, litres and psi.
+                            datY = (float) ((metric ? (Results.ftoc(results.get(i).getTemp()) - 19) / 3
+                                    : (results.get(i).getTemp() - 65) / 5) * (diff) / max);
                             break;
                         case 11:
                             if (results.get(i).getFlowRate() < 0) continue;
-                            datY = (float) ((results.get(i).getFlowRate() / 25) * (diff) / max);
+                            datY = (float) ((metric ? Results.gallonsToLitres(results.get(i).getFlowRate()) / 100
+                                    : results.get(i).getFlowRate() / 25) * (diff) / max);
                             break;
                         case 12:
                             if (results.get(i).getPressure() < 0) continue;
-                            datY = (float) ((results.get(i).getPressure() / 10) * (diff) / max);
+                            datY = (float) ((metric ? Results.psiToBar(results.get(i).getPressure())
+                                    : results.get(i).getPressure() / 10) * (diff) / max);
                             break;
                         case 13:
                             if (results.get(i).getBorates() < 0) continue;

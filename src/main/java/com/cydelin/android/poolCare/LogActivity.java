@@ -280,13 +280,15 @@ public class LogActivity extends BaseActivity {
         endDate.set(Calendar.SECOND, 0);
         endDate.set(Calendar.MILLISECOND, 0);
         final Date start = startDate.getTime();
-        // end is the exclusive bound, so the title shows the day after the chosen end.
+        // end is the exclusive bound, so the title shows the day before it, the chosen end.
         // emailAllLogs takes the title text between its first and second colon as the date range
         // in the email body, so the "Results for:" prefix and the date format shape that message.
         final Date end = endDate.getTime();
+        Calendar lastDay = (Calendar) endDate.clone();
+        lastDay.add(Calendar.DAY_OF_MONTH, -1);
         
         // Update the log title
-        tv.setText("Results for: " + Results.getStringDate(start, 0) + " - " + Results.getStringDate(end, 0));
+        tv.setText("Results for: " + Results.getStringDate(start, 0) + " - " + Results.getStringDate(lastDay.getTime(), 0));
         
         // The three arrays are parallel, one filter per index: pool equal to the selected pool,
         // dateTakenAt from start (inclusive), and dateTakenAt before end (exclusive). The field
@@ -775,6 +777,11 @@ public class LogActivity extends BaseActivity {
 
     /* Generate single csv file with all logs of selected pool */
     private void emailAllLogs() {
+        // Nothing has been loaded while no range has been chosen.
+        if (csvLogList == null) {
+            Toast.makeText(this, "Please choose a date range first.", Toast.LENGTH_LONG).show();
+            return;
+        }
 
         Intent email = new Intent(Intent.ACTION_SEND);
         email.setType("plain/text");

@@ -345,7 +345,8 @@ public class MainActivity extends BaseActivity {
                                 parseUser.saveInBackground(new SaveCallback() {
                                     @Override
                                     public void done(ParseException e) {
-                                        Log.i(TAG, "ParseUser GDPR saved!");
+                                        if (e == null) Log.i(TAG, "ParseUser GDPR saved!");
+                                        else Log.e(TAG, "Failed to save ParseUser GDPR: " + e.getMessage());
                                     }
                                 });
                                 attemptToShowAdsConsentForm();
@@ -372,7 +373,10 @@ public class MainActivity extends BaseActivity {
                         }
                     }
                 });
-                gdprDialogFragment.show(getSupportFragmentManager(), TAG_GDPR_DIALOG_FRAGMENT);
+                // Allowing state loss: once the screen has gone to the background the dialog is
+                // still added, and shows when the screen comes back.
+                getSupportFragmentManager().beginTransaction()
+                        .add(gdprDialogFragment, TAG_GDPR_DIALOG_FRAGMENT).commitAllowingStateLoss();
             }
         };
         mainHandler.postDelayed(myRunnable, 250);

@@ -30,14 +30,16 @@ public class MinMaxInputFilter implements InputFilter
 			String tmp = dest.toString().substring(0, dstart) + dest.toString().substring(dend, dest.toString().length());
 			
 			double input = Double.parseDouble(tmp.substring(0, dstart) + source.toString() + tmp.substring(dstart, tmp.length()));
-			if (isInRange(min, max, input))
+			// A value below the minimum is let through while it is being typed: "1" on the way
+			// to "15" with a minimum of 10.
+			if (isInRange(min, max, input) || isInRange(0, Math.min(min, max), input))
 				return null;
 		}
 		catch (NumberFormatException nfe)
 		{}
 		
-		// Reached for out-of-range values and for text that does not parse, including empty text;
-		// returning "" drops the edit.
+		// Reached for values above the range, or below both it and zero, and for text that does
+		// not parse, including empty text; returning "" drops the edit.
 		return "";
 	}
 

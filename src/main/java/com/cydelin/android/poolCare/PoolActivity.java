@@ -30,7 +30,7 @@ import java.util.List;
 public class PoolActivity extends BaseActivity
 {
 
-	List<Pool> poolList;
+	List<Pool> poolList = new ArrayList<>();
 	List<String> poolNames;
 	Pool pool;
 

@@ -161,23 +161,22 @@ public class PoolCalculatorActivity extends BaseActivity {
 	
 	private View.OnClickListener btnListener = new View.OnClickListener() {
 		public void onClick(View vw) {
-			// Both buttons run the same checks. Since && binds tighter than ||, an empty deep
-			// depth always stops here, but an empty shallow depth stops only when that field is
-			// shown.
+			// Calculate and Apply run the same checks; Back closes without them. Since && binds
+			// tighter than ||, a deep depth that is empty or not a number always stops here, but
+			// a shallow depth stops only when that field is shown.
 			if (vw.getId() == R.id.btncalculate
-					|| vw.getId() == R.id.btnsavesize) {
-				if (etLength.getText().toString().trim().equals("")) {
+					|| vw.getId() == R.id.btnsavesize && !btnApply.getText().equals("Back")) {
+				if (notANumber(etLength)) {
 					Toast.makeText(PoolCalculatorActivity.this,
 							"Please set a length.", Toast.LENGTH_SHORT).show();
 					return;
-				} else if (etWidth.getText().toString().trim().equals("")
+				} else if (notANumber(etWidth)
 						&& etWidth.getVisibility() == View.VISIBLE) {
 					Toast.makeText(PoolCalculatorActivity.this,
 							"Please set a width.", Toast.LENGTH_SHORT).show();
 					return;
-				} else if (etDepthDeep.getText().toString().trim().equals("")
-						|| etDepthShallow.getText().toString().trim()
-								.equals("")
+				} else if (notANumber(etDepthDeep)
+						|| notANumber(etDepthShallow)
 						&& etDepthShallow.getVisibility() == View.VISIBLE) {
 					Toast.makeText(PoolCalculatorActivity.this,
 							"Please set a the depth.", Toast.LENGTH_SHORT)
@@ -283,6 +282,16 @@ public class PoolCalculatorActivity extends BaseActivity {
 
 	};
 	
+	// True when the field holds no number: empty, or text such as a lone ".".
+	static boolean notANumber(EditText field) {
+		try {
+			Double.valueOf(field.getText().toString().trim());
+			return false;
+		} catch (NumberFormatException e) {
+			return true;
+		}
+	}
+
 	   @Override
 	    public void onConfigurationChanged(Configuration newConfig) {
 	        super.onConfigurationChanged(newConfig);

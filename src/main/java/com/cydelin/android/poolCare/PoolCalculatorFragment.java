@@ -202,23 +202,22 @@ public class PoolCalculatorFragment extends Fragment {
 
     private View.OnClickListener btnListener = new View.OnClickListener() {
         public void onClick(View vw) {
-            // Both buttons run the same checks. Since && binds tighter than ||, an empty deep
-            // depth always stops here, but an empty shallow depth stops only when that field is
-            // shown.
+            // Both buttons run the same checks. Since && binds tighter than ||, a deep depth that
+            // is empty or not a number always stops here, but a shallow depth stops only when
+            // that field is shown.
             if (vw.getId() == R.id.btncalculate
                     || vw.getId() == R.id.btnsavesize) {
-                if (etLength.getText().toString().trim().equals("")) {
+                if (PoolCalculatorActivity.notANumber(etLength)) {
                     Toast.makeText(getActivity(),
                             "Please set a length.", Toast.LENGTH_SHORT).show();
                     return;
-                } else if (etWidth.getText().toString().trim().equals("")
+                } else if (PoolCalculatorActivity.notANumber(etWidth)
                         && etWidth.getVisibility() == View.VISIBLE) {
                     Toast.makeText(getActivity(),
                             "Please set a width.", Toast.LENGTH_SHORT).show();
                     return;
-                } else if (etDepthDeep.getText().toString().trim().equals("")
-                        || etDepthShallow.getText().toString().trim()
-                        .equals("")
+                } else if (PoolCalculatorActivity.notANumber(etDepthDeep)
+                        || PoolCalculatorActivity.notANumber(etDepthShallow)
                         && etDepthShallow.getVisibility() == View.VISIBLE) {
                     Toast.makeText(getActivity(),
                             "Please set a the depth.", Toast.LENGTH_SHORT)

@@ -113,7 +113,8 @@ public class PoolFragment extends Fragment {
     // Reloads the pools when the user logs in or out
     @Subscribe
     public void onMessageEvent(ParseLoginLogOutEvent event) {
-        refreshData();
+        // Without a view (not made yet, or destroyed) onCreateView loads the list later.
+        if (getView() != null) refreshData();
     }
 
     @Override

@@ -123,7 +123,8 @@ public class RangesFragment extends Fragment {
     // Called when a login/logout event is posted
     @Subscribe
     public void onMessageEvent(ParseLoginLogOutEvent syncEvent){
-        refreshData();
+        // Without a view (not made yet, or destroyed) onCreateView loads the list later.
+        if (getView() != null) refreshData();
     }
 
     @Override

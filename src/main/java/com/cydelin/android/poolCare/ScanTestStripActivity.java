@@ -108,12 +108,13 @@ public class ScanTestStripActivity extends BaseActivity implements CameraView.Su
             Bitmap bm = scaleCachedBitmap(BITMAP_SIZE);
             // If we don't have a bitmap at this point, show an error
             if (bm == null) {
-                new AlertDialog.Builder(getApplicationContext())
+                new AlertDialog.Builder(ScanTestStripActivity.this)
                         .setTitle("Error")
                         .setMessage("Uh oh!  An error occurred while trying to take a snapshot!  " +
                                 "Please try again.")
                         .setNeutralButton("Ok", null)
                         .show();
+                return;
             }
 
             // Get the bitmap for the square test strip view
@@ -289,13 +290,15 @@ public class ScanTestStripActivity extends BaseActivity implements CameraView.Su
             mCachedBitmap = mSquareTestStripView.getBitmap();
         } catch (Exception e) {
             Log.e(TAG, "Failed to retrieve bitmap from camera: " + e.getMessage());
+            // No frame this time: an earlier snapshot is not used in its place.
+            mCachedBitmap = null;
         }
     }
 
     private Bitmap scaleCachedBitmap(int size) {
         // Width and height are both set to size, so a non-square frame is stretched. filter=false
         // scales without smoothing.
-        return Bitmap.createScaledBitmap(mCachedBitmap, size, size, false);
+        return mCachedBitmap == null ? null : Bitmap.createScaledBitmap(mCachedBitmap, size, size, false);
     }
 
     private void requestCameraPermission() {

@@ -153,7 +153,8 @@ public class SettingsPreferenceActivity extends com.cydelin.android.poolCare.App
         // branch above.
         currentUser.saveInBackground(new SaveCallback() {
             public void done(ParseException e) {
-                Log.i(TAG, "ParseUser preferences saved.");
+                if (e == null) Log.i(TAG, "ParseUser preferences saved.");
+                else Log.e(TAG, "Failed to save ParseUser preferences: " + e.getMessage());
             }
         });
     }

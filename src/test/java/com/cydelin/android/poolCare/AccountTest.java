@@ -92,13 +92,19 @@ public class AccountTest extends AppTestBase {
 
     @Test
     public void refusedGdprLogsOutAndLoginErrorsShowParsesMessage() throws Exception {
-        MainActivity main = firstStart();
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class);
+        MainActivity main = firstStart(controller);
         String name = "u" + System.nanoTime();
         ParseLoginActivity login = openLogin(main);
         type(login, R.id.login_username_input, name);
         type(login, R.id.login_password_input, "secret");
         login.findViewById(R.id.parse_signup_button).performClick();
         deliver(main, login, 1);
+        // the app goes to the background before the dialog is due: it shows on the return
+        controller.pause().stop();
+        waitForGdpr(main);
+        controller.start().resume();
+        assertTrue(waitForGdpr(main).getDialog().isShowing());
 
         // cancel warns and offers to log out
         waitForGdpr(main).getDialog().findViewById(R.id.cancel_button).performClick();

@@ -100,7 +100,11 @@ public abstract class AppTestBase {
 
     /** Runs the app's first start (anonymous user on the server, defaults, default ranges). */
     protected MainActivity firstStart() {
-        MainActivity activity = start(MainActivity.class);
+        return firstStart(Robolectric.buildActivity(MainActivity.class));
+    }
+
+    protected MainActivity firstStart(ActivityController<MainActivity> controller) {
+        MainActivity activity = start(controller);
         waitFor("the anonymous user", () -> ParseUser.getCurrentUser() != null
                 && ParseUser.getCurrentUser().getObjectId() != null);
         return activity;

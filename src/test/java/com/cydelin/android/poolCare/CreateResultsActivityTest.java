@@ -1,6 +1,7 @@
 package com.cydelin.android.poolCare;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -266,6 +267,11 @@ public class CreateResultsActivityTest extends AppTestBase {
                 assertEquals(Color.BLACK, drawn.getPixel(10, square.getWidth() + 1));
                 scan.findViewById(R.id.scan_test_strip_help).performClick();
                 assertEquals("Scan Test Strip Help", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
+                // no frame from the camera: the shutter reports it and the screen stays
+                CameraFrame.frame = null;
+                scan.findViewById(R.id.shutter).performClick();
+                assertEquals("Error", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
+                assertFalse(scan.isFinishing());
             }
             CameraFrame.frame = drawStrip(scan, pads[brand]);
             scan.findViewById(R.id.shutter).performClick();

@@ -94,7 +94,7 @@ public class GraphActivityTest extends AppTestBase {
         LogActivity log = start(Robolectric.buildActivity(LogActivity.class, intent));
         ListView list = log.findViewById(android.R.id.list);
         waitFor("Front Yard's March result", () -> list.getAdapter() != null && list.getAdapter().getCount() == 1);
-        assertEquals("Results for: 03-01-2024 - 04-01-2024", ((TextView) log.findViewById(R.id.resultslogtitle)).getText().toString());
+        assertEquals("Results for: 03-01-2024 - 03-31-2024", ((TextView) log.findViewById(R.id.resultslogtitle)).getText().toString());
         assertNull(log.getFragmentManager().findFragmentByTag("LogDateRangePicker"));
     }
 
@@ -122,6 +122,19 @@ public class GraphActivityTest extends AppTestBase {
         assertEquals(app.getColor(R.color.button), bitmap.getPixel(x, Math.round(30 + diff - 3 * diff / 7)));
         assertEquals(app.getColor(R.color.button_sel), bitmap.getPixel(x, Math.round(30 + diff - 5 * diff / 7)));
         assertEquals(app.getColor(R.color.button_hl), bitmap.getPixel(x, Math.round(30 + diff - diff / 7)));
+    }
+
+    @Test
+    public void changePoolBeforeThePoolsLoadAndRangesWithoutAPoolShowNothing() {
+        firstStart();
+        // opened without a pool, and the pools not loaded yet
+        GraphActivity graph = Robolectric.buildActivity(GraphActivity.class).create().get();
+        shadowOf(graph).clickMenuItem(R.id.changegraphpoolname);
+        AlertDialog pools = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(0, pools.getListView().getCount());
+        pools.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(graph).clickMenuItem(R.id.ranges);
+        assertEquals(pools, ShadowAlertDialog.getLatestAlertDialog());
     }
 
     private void pickMarch(GraphActivity graph, GraphView gv) {

@@ -36,6 +36,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileReader;
@@ -60,13 +61,13 @@ public class LogActivityTest extends AppTestBase {
         ListView list = log.findViewById(android.R.id.list);
         waitFor("two results", () -> list.getAdapter() != null && list.getAdapter().getCount() == 2);
         TextView title = log.findViewById(R.id.resultslogtitle);
-        assertEquals("Results for: 03-01-2024 - 03-16-2024", title.getText().toString());
+        assertEquals("Results for: 03-01-2024 - 03-15-2024", title.getText().toString());
 
         // switching pools reloads the same range
         Spinner spinner = log.findViewById(R.id.spinnerpoolname);
         spinner.setSelection(1);
         waitFor("Front Yard's result", () -> list.getAdapter().getCount() == 1);
-        assertEquals("Results for: 03-01-2024 - 03-16-2024", title.getText().toString());
+        assertEquals("Results for: 03-01-2024 - 03-15-2024", title.getText().toString());
         spinner.setSelection(0);
         waitFor("Back Yard again", () -> list.getAdapter().getCount() == 2);
 
@@ -151,6 +152,14 @@ public class LogActivityTest extends AppTestBase {
         SharedParseObjectHelper.setSharedParseObject(pool);
         LogActivity log = start(LogActivity.class);
         ListView list = log.findViewById(android.R.id.list);
+
+        // the first range picker cancelled: nothing to e-mail yet
+        ((DialogFragment) log.getFragmentManager().findFragmentByTag("LogDateRangePicker")).getDialog().cancel();
+        idle();
+        shadowOf(log).clickMenuItem(R.id.emailresults);
+        assertEquals("Please choose a date range first.", ShadowToast.getTextOfLatestToast());
+        shadowOf(log).clickMenuItem(R.id.resultslog);
+        idle();
 
         // no results in the range: nothing listed, and the file has no rows
         pickRange(log, 2024, 3, 1, 2024, 3, 30);

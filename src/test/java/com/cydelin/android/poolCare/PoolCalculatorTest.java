@@ -38,9 +38,10 @@ public class PoolCalculatorTest extends AppTestBase {
             }
         }
 
-        // a missing dimension stops the calculation; the width and the shallow end only while shown
-        String[][] entries = {{"", "10", "8", "4"}, {"20", "", "8", "4"}, {"20", "10", "", "4"}, {"20", "10", "8", ""}};
-        String[] messages = {"Please set a length.", "Please set a width.", "Please set a the depth.", "Please set a the depth."};
+        // a missing dimension, or one that is no number, stops the calculation; the width and the
+        // shallow end only while shown
+        String[][] entries = {{"", "10", "8", "4"}, {"20", "", "8", "4"}, {"20", "10", "", "4"}, {"20", "10", "8", ""}, {".", "10", "8", "4"}};
+        String[] messages = {"Please set a length.", "Please set a width.", "Please set a the depth.", "Please set a the depth.", "Please set a length."};
         for (int i = 0; i < entries.length; i++) {
             enter(main, 1, 1, entries[i][0], entries[i][1], entries[i][2], entries[i][3]);
             assertEquals(messages[i], ShadowToast.getTextOfLatestToast());
@@ -57,6 +58,8 @@ public class PoolCalculatorTest extends AppTestBase {
                 new Intent(RuntimeEnvironment.getApplication(), PoolCalculatorActivity.class).putExtra("buttonName", "Apply")));
         assertEquals("All dimensions are in meters.", ((TextView) calc.findViewById(R.id.tvdimensions)).getText().toString());
         assertFalse(calc.findViewById(R.id.btnsavesize).isEnabled());
+        enter(calc, 0, 0, "6", "", ".", "");
+        assertEquals("Please set a the depth.", ShadowToast.getTextOfLatestToast());
         // round, 6 m across and 1.5 m deep
         enter(calc, 0, 0, "6", "", "1.5", "");
         assertEquals("Pool Size in Liters:\n42615", ((TextView) calc.findViewById(R.id.tvgallons)).getText().toString());
@@ -67,7 +70,7 @@ public class PoolCalculatorTest extends AppTestBase {
 
         calc = start(Robolectric.buildActivity(PoolCalculatorActivity.class,
                 new Intent(RuntimeEnvironment.getApplication(), PoolCalculatorActivity.class).putExtra("buttonName", "Back")));
-        enter(calc, 0, 0, "6", "", "1.5", "");
+        // Back closes with the fields still empty
         calc.findViewById(R.id.btnsavesize).performClick();
         assertTrue(calc.isFinishing());
         assertEquals(Activity.RESULT_CANCELED, shadowOf(calc).getResultCode());

@@ -9,6 +9,7 @@ import android.app.AlarmManager;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.os.Bundle;
 import android.view.View;
@@ -172,6 +173,12 @@ public class PoolsTest extends AppTestBase {
                 && count(ParseQuery.getQuery(Results.class)) == 0 && count(ParseQuery.getQuery(Timer.class)) == 0
                 && list.getAdapter().getItemCount() == 1);
         assertEquals(1, count(ParseQuery.getQuery(Pool.class).fromLocalDatastore()));
+
+        // offline, a pull ends and lists the pool kept on the device
+        ConnectivityManager cm = (ConnectivityManager) main.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(null);
+        pull(main.findViewById(R.id.swipe_refresh));
+        assertEquals(1, list.getAdapter().getItemCount());
     }
 
     @Test
@@ -179,6 +186,9 @@ public class PoolsTest extends AppTestBase {
         MainActivity main = firstStart();
         waitFor("Default Ranges", () -> count(ParseQuery.getQuery(Ranges.class).fromLocalDatastore()) == 1);
         String user = signUp(main);
+        // a tap before the pools have loaded (they load on resume)
+        Robolectric.buildActivity(PoolActivity.class).create().get().findViewById(R.id.blist).performClick();
+        assertEquals("There are no pools to choose from.", ShadowToast.getTextOfLatestToast());
         ActivityController<PoolActivity> controller = Robolectric.buildActivity(PoolActivity.class);
         PoolActivity screen = start(controller);
         TextView shown = screen.findViewById(R.id.pool);

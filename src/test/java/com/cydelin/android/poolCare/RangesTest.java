@@ -7,7 +7,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -30,6 +32,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
@@ -106,9 +109,12 @@ public class RangesTest extends AppTestBase {
         waitFor("the list after the return", () -> rows(tab).size() == 2);
         assertEquals("[Default Ranges, Spa]", rows(tab).toString());
 
-        // delete "Spa": its pools go back to the default profile
+        // delete "Spa": its pools go back to the default profile, also after the default was saved
         create = openFromFab(main, tab);
         profiles = create.findViewById(R.id.spinnerrangeprofile);
+        profiles.setSelection(1);
+        save(create, "Settings saved!");
+        waitFor("the default saved", () -> saved(local(Ranges.class)));
         profiles.setSelection(2);
         assertEquals("Spa", text(create, R.id.etrangename).getText().toString());
         assertTrue(create.findViewById(R.id.btndelete).isEnabled());
@@ -137,6 +143,8 @@ public class RangesTest extends AppTestBase {
     public void saveRefusesBlanksReversedRangesHighPercentagesAndUsedNamesAndTheDefaultStays() {
         firstStart();
         waitFor("Default Ranges", () -> local(Ranges.class).size() == 1);
+        // a tap before the profiles have loaded (they load on resume)
+        save(Robolectric.buildActivity(CreateRangesActivity.class).create().get(), "The range profiles have not loaded yet.");
         CreateRangesActivity create = start(CreateRangesActivity.class);
         settle(create);
         text(create, R.id.etrangename).setText("Pool 2");
@@ -171,6 +179,31 @@ public class RangesTest extends AppTestBase {
         save(create, "Settings saved!");
         assertEquals("Pool 2", profiles.getSelectedItem());
         assertTrue(create.findViewById(R.id.btndelete).isEnabled());
+    }
+
+    @Test
+    public void offlineAtTheFirstStartANewProfileIsKeptOnTheDevice() throws Exception {
+        ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(null);
+        MainActivity main = start(MainActivity.class);
+        // the user backs out of the no-internet dialog: no user yet
+        waitFor("the dialog", () -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        ShadowAlertDialog.getLatestAlertDialog().cancel();
+        idle();
+        assertEquals(null, ParseUser.getCurrentUser());
+
+        CreateRangesActivity create = openFromFab(main, rangesTab(main));
+        ViewGroup form = create.findViewById(R.id.main_layout);
+        for (View field : form.getFocusables(View.FOCUS_DOWN)) {
+            if (field instanceof EditText) ((EditText) field).setText("1");
+        }
+        text(create, R.id.etrangename).setText("Offline");
+        save(create, "Settings saved!");
+        assertEquals("Offline", ((Spinner) create.findViewById(R.id.spinnerrangeprofile)).getSelectedItem());
+        // pinned on the device only, with no user to save it for
+        waitFor("the pin", () -> ShadowLog.getLogsForTag("ParseHelper").stream()
+                .anyMatch(log -> log.msg.equals("No user has been logged in yet.")));
     }
 
     private void save(CreateRangesActivity create, String toast) {

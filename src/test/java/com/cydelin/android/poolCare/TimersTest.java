@@ -52,6 +52,12 @@ public class TimersTest extends AppTestBase {
         PreferenceManager.getDefaultSharedPreferences(context).edit()
                 .putBoolean(context.getString(R.string.show_help), false).commit();
         Ranges ranges = waitForObject(ParseQuery.getQuery(Ranges.class).whereEqualTo(Ranges.FIELD_NAME, "Default Ranges"));
+        // with no pool to pick, a timer is not saved
+        CreateTimerActivity none = start(CreateTimerActivity.class);
+        ((EditText) none.findViewById(R.id.ettimername)).setText("Skim");
+        ((CheckBox) none.findViewById(R.id.cbmonday)).setChecked(true);
+        none.findViewById(R.id.btntimersave).performClick();
+        assertEquals("Please select a pool for the timer.", ShadowToast.getTextOfLatestToast());
         makePool("Pool A", ranges);
         makePool("Pool B", ranges);
 

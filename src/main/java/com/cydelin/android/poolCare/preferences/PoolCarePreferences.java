@@ -27,10 +27,11 @@ public enum PoolCarePreferences {
 	}
 
 	public String getMeasurements() {
-		return (String) getPreference(R.string.measurements, Type.STRING, false);
+		return (String) getPreference(R.string.measurements, Type.STRING,
+				mContext.getResources().getString(R.string.measurements_default));
 	}
 
-	public void setMeasurements(boolean value) {
+	public void setMeasurements(String value) {
 		setPreference(R.string.measurements, value, Type.STRING);
 	}
 

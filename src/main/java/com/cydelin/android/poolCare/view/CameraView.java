@@ -122,6 +122,8 @@ public class CameraView extends TextureView implements Camera.AutoFocusCallback,
         if (null != mCamera) {
             mCamera.stopPreview();
             mCamera.release();
+            // Focus and zoom leave a released camera alone until the surface opens a new one.
+            mCamera = null;
         }
         // Returning true lets TextureView release the SurfaceTexture itself.
         return true;

@@ -54,6 +54,10 @@ public class Pool extends ParseObject {
             query.findInBackground(new FindCallback<Pool>() {
                 @Override
                 public void done(List<Pool> pools, ParseException e) {
+                    if (e != null) {
+                        Log.e(TAG, "Failed to find the other default pools: " + e.getMessage());
+                        return;
+                    }
                     for (Pool pool : pools) {
                         // This compares references, not objectIds, so this pool is skipped only
                         // when the query returns this very instance.

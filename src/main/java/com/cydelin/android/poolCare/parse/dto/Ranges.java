@@ -53,10 +53,11 @@ public class Ranges extends ParseObject {
     public static final String FIELD_LIQUID_CHLORINE_PERCENTAGE = "liquidChlorinePercentage";
 
     /**
-     * Stores a pointer to whoever is logged in at call time, or null if nobody is.
+     * Stores a pointer to whoever is logged in at call time, or leaves it unset (read as null) if
+     * nobody is.
      */
     public void setUser() {
-        this.put(FIELD_USER, ParseUser.getCurrentUser());
+        if (ParseUser.getCurrentUser() != null) this.put(FIELD_USER, ParseUser.getCurrentUser());
     }
 
     public String getName() {

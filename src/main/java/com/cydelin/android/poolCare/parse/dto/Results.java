@@ -1223,9 +1223,8 @@ public class Results extends ParseObject {
 		if (type.equals("Salt") && salt >= 0) {
 			if (salt > saltHigh || salt < saltLow) {
 				line += "\n\n" + step + ":";
-				// 3400 is fixed and does not come from the ranges. A reading above saltHigh but
-				// not above 3400 falls to the "Add" branch.
-				if (salt > 3400) {
+				// A reading above saltHigh is too high; one below saltLow gets the "Add" branch.
+				if (salt > saltHigh) {
 					// Example: high 3400, reading 4000 gives 15%. Below 10% only a warning is
 					// given.
 					int remHigh = (int) (((1 - (saltHigh / (double) salt)) * 100));

@@ -129,6 +129,8 @@ public class AdHelper {
                 mainLayout.setLayoutParams(mlp);
             }
             adView.destroy();
+            // A later refreshAd makes a new banner.
+            adView = null;
         }
     }
 

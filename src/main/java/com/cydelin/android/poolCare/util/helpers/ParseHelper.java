@@ -78,7 +78,8 @@ public class ParseHelper {
             parseUser.saveInBackground(new SaveCallback() {
                 @Override
                 public void done(ParseException e) {
-                    Log.i(TAG, "ParseUser settings saved!");
+                    if (e == null) Log.i(TAG, "ParseUser settings saved!");
+                    else Log.e(TAG, "Failed to save ParseUser settings: " + e.getMessage());
                 }
             });
         }
@@ -114,7 +115,7 @@ public class ParseHelper {
         pinObject(parseObject, new ParseObjectPinnedListener() {
             @Override
             public void success() {
-                if (!ParseAnonymousUtils.isLinked(ParseUser.getCurrentUser())) {
+                if (ParseUser.getCurrentUser() != null && !ParseAnonymousUtils.isLinked(ParseUser.getCurrentUser())) {
                     parseObject.setACL(new ParseACL(ParseUser.getCurrentUser()));
                     if (isConnected(context)) {
                         syncClassToParse(context, parseObject.getClass());
@@ -197,6 +198,9 @@ public class ParseHelper {
                                 }
                             }
                         });
+                    } else if (parseFinishedLoadListener != null) {
+                        // Offline: nothing is loaded, and the caller goes on with what is pinned.
+                        parseFinishedLoadListener.done();
                     }
                     SettingsHelper.updateLastSyncTime(context, parseObjectSubClass);
                 }
@@ -475,13 +479,29 @@ public class ParseHelper {
             public void done(List<ParseObject> objects, ParseException e) {
                 if (e != null) {
                     Log.e(TAG, e.getMessage());
-                } else {
+                } else if (!objects.isEmpty()) {
+                    // The listener runs once the last unpin is done, so a load pins after them.
+                    final int[] unpinsLeft = { objects.size() };
+                    ParseObjectPinnedListener unpinned = new ParseObjectPinnedListener() {
+                        @Override
+                        public void success() {
+                            if (--unpinsLeft[0] == 0 && parseFinishedLoadListener != null) {
+                                parseFinishedLoadListener.done();
+                            }
+                        }
+
+                        @Override
+                        public void fail() {
+                            success();
+                        }
+                    };
                     for(ParseObject parseObject : objects) {
                         if(deleteFromParse && deleteObject) {
                             parseObject.deleteInBackground();
                         }
-                        unpinObject(parseObject, null);
+                        unpinObject(parseObject, unpinned);
                     }
+                    return;
                 }
                 if(parseFinishedLoadListener != null) {
                     parseFinishedLoadListener.done();
@@ -491,7 +511,7 @@ public class ParseHelper {
     }
 
     public static boolean isConnectedAndLoggedIn(Context context) {
-        if(!ParseAnonymousUtils.isLinked(ParseUser.getCurrentUser())) {
+        if(ParseUser.getCurrentUser() != null && !ParseAnonymousUtils.isLinked(ParseUser.getCurrentUser())) {
             if(isConnected(context)) {
                 return true;
             } else {

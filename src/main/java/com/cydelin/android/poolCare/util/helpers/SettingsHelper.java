@@ -51,7 +51,8 @@ public class SettingsHelper {
                     parseUser.saveInBackground(new SaveCallback() {
                         @Override
                         public void done(ParseException e) {
-                            Log.i(TAG, "ParseUser preferences saved.");
+                            if (e == null) Log.i(TAG, "ParseUser preferences saved.");
+                            else Log.e(TAG, "Failed to save ParseUser preferences: " + e.getMessage());
                         }
                     });
                 }
