@@ -75,7 +75,7 @@ public class TimerAlarmBroadcastReceiver extends BroadcastReceiver {
 			
 			Intent notificationIntent = new Intent();
 			
-			String notificationText = "Pool Care Timer - " + timerName;
+			String notificationTitle = "Pool Care Timer - " + timerName;
 			String expandedText = "Timer went off for pool " + poolName + "!";
 			if(createResults) {
 				notificationIntent = new Intent(context, CreateResultsActivity.class);
@@ -84,13 +84,12 @@ public class TimerAlarmBroadcastReceiver extends BroadcastReceiver {
 				SharedParseObjectHelper.setSharedOpenResultsPool(pool);
 			}
 			
-			long when = System.currentTimeMillis();
-			PendingIntent contentIntent = PendingIntent.getActivity(context, 3030, notificationIntent, 0);
+			PendingIntent contentIntent = PendingIntent.getActivity(context, Timer.REQUEST_TIMER_ALARM, notificationIntent, 0);
 			
-			Notification notificationV2 = new NotificationCompat.Builder(context)
+			Notification notification = new NotificationCompat.Builder(context)
 				.setSmallIcon(R.drawable.pc_status_bar_icon)
 				.setLargeIcon(((BitmapDrawable) context.getResources().getDrawable(R.drawable.pc_icon)).getBitmap())
-				.setContentTitle(notificationText)
+				.setContentTitle(notificationTitle)
 				.setContentText(expandedText)
 				.setDefaults(Notification.DEFAULT_ALL)
 				.setAutoCancel(true)
@@ -99,7 +98,7 @@ public class TimerAlarmBroadcastReceiver extends BroadcastReceiver {
 			
 			// The fixed id 1 means a later timer notification replaces an earlier one instead of
 			// stacking.
-			manager.notify(1, notificationV2);
+			manager.notify(1, notification);
 		}
 		
 		// Runs on every path that reaches here, boot included.

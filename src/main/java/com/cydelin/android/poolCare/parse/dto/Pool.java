@@ -276,7 +276,7 @@ public class Pool extends ParseObject {
         if(ParseHelper.isConnectedAndLoggedIn(context)) {
             deleteInBackground(deleteCallback);
         } else {
-            unpinInBackground("ALL_PARSE_OBJECTS", deleteCallback);
+            unpinInBackground(ParseHelper.PIN_GROUP, deleteCallback);
         }
     }
 }

@@ -228,15 +228,15 @@ public class Ranges extends ParseObject {
     public Integer getPowderChlorinePercentage() {
         return this.getInt(FIELD_POWDER_CHLORINE_PERCENTAGE);
     }
-    public void setPowderChlorinePercentage(Integer start) {
-        this.put(FIELD_POWDER_CHLORINE_PERCENTAGE, start);
+    public void setPowderChlorinePercentage(Integer percentage) {
+        this.put(FIELD_POWDER_CHLORINE_PERCENTAGE, percentage);
     }
 
     public Integer getLiquidChlorinePercentage() {
         return this.getInt(FIELD_LIQUID_CHLORINE_PERCENTAGE);
     }
-    public void setLiquidChlorinePercentage(Integer start) {
-        this.put(FIELD_LIQUID_CHLORINE_PERCENTAGE, start);
+    public void setLiquidChlorinePercentage(Integer percentage) {
+        this.put(FIELD_LIQUID_CHLORINE_PERCENTAGE, percentage);
     }
 
     public interface OnRangesLoadListener {
@@ -398,7 +398,7 @@ public class Ranges extends ParseObject {
         if(ParseHelper.isConnectedAndLoggedIn(context)) {
             deleteInBackground(deleteCallback);
         } else {
-            unpinInBackground("ALL_PARSE_OBJECTS", deleteCallback);
+            unpinInBackground(ParseHelper.PIN_GROUP, deleteCallback);
         }
     }
 

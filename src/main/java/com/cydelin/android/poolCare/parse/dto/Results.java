@@ -470,16 +470,16 @@ public class Results extends ParseObject {
 	 * estimate goes negative and is clamped to 0 in the ionic strength.
 	 */
 	public static double getCSI(double pH, int alkalinity,
-			int calciumHardness, double temp, int unstabilizedChlorine,
+			int calciumHardness, double temp, int conditioner,
 			int salt, int tds, int borates) {
 		double CSI = 0;
 		double PPM = 50045.0;
 
 		if (pH >= 0 && alkalinity >= 0 && calciumHardness >= 0 && temp >= 0) {
 			// Cyanuric acid (stabilized chlorine) estimate
-			double cyuricAcid = unstabilizedChlorine > 0 ? unstabilizedChlorine : 0;
+			double cyanuricAcid = conditioner > 0 ? conditioner : 0;
 			// Alkalinity less the cyanurate and borate contributions
-			double boronAdjAlkalinity = alkalinity - 0.38772 * cyuricAcid
+			double boronAdjAlkalinity = alkalinity - 0.38772 * cyanuricAcid
 					/ (Math.pow(10, 6.83 - pH) + 1.0)
 					- borates * 4.63 / (Math.pow(10, 9.11 - pH) + 1.0);
 
@@ -492,7 +492,7 @@ public class Results extends ParseObject {
 				// sodium chloride estimate based on TDS, hardness, alkalinity,
 				// and conditioner levels
 				sodiumChloride = tds - (calciumHardness * 1.109 + 1.679
-						* boronAdjAlkalinity + cyuricAcid);
+						* boronAdjAlkalinity + cyanuricAcid);
 			}
 
 			// 58440 as PPM for sodium chloride, 50045 as PPM for hardness
@@ -528,7 +528,7 @@ public class Results extends ParseObject {
 		cal.setTime(date);
 
 		// Get AM or PM
-		morningOrEve = (cal.get(Calendar.AM_PM) == 0 ? "AM" : "PM");
+		morningOrEve = (cal.get(Calendar.AM_PM) == Calendar.AM ? "AM" : "PM");
 
 		int hour = (cal.get(Calendar.HOUR) == 0 ? 12 : cal.get(Calendar.HOUR));
 		String minutesString = String
@@ -875,18 +875,17 @@ public class Results extends ParseObject {
 				}
 
 				if (useAlkalinity) {
-					int perGallon = 12;
+					int ouncesPer10kGallons = 12;
 					// Within 0.2 below the low end uses the smaller rate. Example: 20000 gallons
 					// gives 16 oz instead of 24 oz.
 					if (pH >= phLow - .2 && pH < phLow) {
-						perGallon = 8;
+						ouncesPer10kGallons = 8;
 					}
 
-					// Despite the name, the value is passed to getMeasurements as ounces.
-					int targetGallons = (int) ((size / 10000.0) * perGallon);
+					int ounces = (int) ((size / 10000.0) * ouncesPer10kGallons);
 
 					line += " ADD "
-							+ getMeasurements(MEASUREMENT_TYPE.DRY, targetGallons, context)
+							+ getMeasurements(MEASUREMENT_TYPE.DRY, ounces, context)
 							+ " Sodium Carbonate (Soda Ash or powdered pH+). "
 							+ "POUR DIRECTLY TO POOL UNLESS OTHERWISE STATED ON PRODUCT."
 							+ " Disperse around pool perimeter.";
@@ -915,9 +914,8 @@ public class Results extends ParseObject {
 									+ 1 + ": Since the pH is high")
 									: ("\n" + 1 + ": Since the pH is low"))
 									+ " and the Alkalinity is "
-									+ (alkalinity > alkalinityHigh ? ("high" + " these two results should balance themselves out.")
-											: ("low"
-													+ " these two results should balance themselves out."));
+									+ (alkalinity > alkalinityHigh ? "high" : "low")
+									+ " these two results should balance themselves out.";
 						}
 					} else {
 						// bring down pH
@@ -925,42 +923,42 @@ public class Results extends ParseObject {
 						if (style.equals("IG")) {
 							// Rate stays 0 for a pH below the low end. The formatter then prints
 							// its 1-unit minimum.
-							int perGallon = 0;
+							int ouncesPer10kGallons = 0;
 							if (pH >= phLow && pH < phHigh)
-								perGallon = 12;
+								ouncesPer10kGallons = 12;
 
 							if (pH >= phHigh && pH < phHigh + .2)
-								perGallon = 16;
+								ouncesPer10kGallons = 16;
 
 							if (pH >= phHigh + .2)
-								perGallon = 24;
+								ouncesPer10kGallons = 24;
 
-							int targetGallons = (int) ((size / 10000.0) * perGallon);
+							int ounces = (int) ((size / 10000.0) * ouncesPer10kGallons);
 
 							line += "\n"
 									+ 1
 									+ ": ADD "
-									+ getMeasurements(MEASUREMENT_TYPE.LIQUID, targetGallons, context)
+									+ getMeasurements(MEASUREMENT_TYPE.LIQUID, ounces, context)
 									+ " Hydrochloric Acid (Muriatic Acid or liquid pH-). "
 									+ "POUR DIRECTLY TO POOL UNLESS OTHERWISE STATED ON PRODUCT."
 									+ " Disperse around pool perimeter.";
 						} else {
-							int perGallon = 0;
+							int ouncesPer10kGallons = 0;
 							if (pH >= phLow && pH < phHigh)
-								perGallon = 15;
+								ouncesPer10kGallons = 15;
 
 							if (pH >= phHigh && pH < phHigh + .2)
-								perGallon = 20;
+								ouncesPer10kGallons = 20;
 
 							if (pH >= phHigh + .2)
-								perGallon = 30;
+								ouncesPer10kGallons = 30;
 
-							int targetGallons = (int) ((size / 10000.0) * perGallon);
+							int ounces = (int) ((size / 10000.0) * ouncesPer10kGallons);
 
 							line += "\n"
 									+ 1
 									+ ": ADD "
-									+ getMeasurements(MEASUREMENT_TYPE.DRY, targetGallons, context)
+									+ getMeasurements(MEASUREMENT_TYPE.DRY, ounces, context)
 									+ " Dry Acid (Sodium Bisulfate or powdered pH-). "
 									+ "POUR DIRECTLY TO POOL UNLESS OTHERWISE STATED ON PRODUCT."
 									+ " Disperse around pool perimeter.";
@@ -1150,7 +1148,7 @@ public class Results extends ParseObject {
 				if (type.equals("Salt")) {
 					if (chlorineCond > saltCondNeededHigh) {
 
-						line += " " + "The stabilizer (conditioner) is too high in the pool. It is recommended to drain ";
+						line += " The stabilizer (conditioner) is too high in the pool. It is recommended to drain ";
 
 						// Drain percentage is rounded to the nearest 10, with 5 rounding up.
 						// Example: limit 80, reading 130 gives 38%, shown as 40%.
@@ -1168,10 +1166,10 @@ public class Results extends ParseObject {
 					} else {
 						// Dose fills up to the high end, not the average. Example: high 80,
 						// reading 30, 20000 gallons gives 50 * 2.6 = 130 oz = 8 LBs and 2 OZs.
-						double diffs = (saltCondNeededHigh - chlorineCond);
-						diffs *= (size / 10000.0) * 1.3;
+						double ounces = (saltCondNeededHigh - chlorineCond);
+						ounces *= (size / 10000.0) * 1.3;
 						line += " Mix "
-								+ getMeasurements(MEASUREMENT_TYPE.DRY, (int) diffs, context)
+								+ getMeasurements(MEASUREMENT_TYPE.DRY, (int) ounces, context)
 								+ " of powdered conditioner in a bucket (it will not dissolve) "
 								+ "and add it to the skimmer.  The conditioner will catch in the "
 								+ "filter and dissolve through over the next 3-5 days. "
@@ -1194,10 +1192,10 @@ public class Results extends ParseObject {
 								+ "100-120 before draining however since this level "
 								+ "rises quickly and stabilizer is in many forms of chlorine.";
 					} else {
-						double diffs = (size / 10000.0) * 1.3
+						double ounces = (size / 10000.0) * 1.3
 								* (chlorineCondNeededHigh - chlorineCond);
 						line += " Mix "
-								+ getMeasurements(MEASUREMENT_TYPE.DRY, (int) diffs, context)
+								+ getMeasurements(MEASUREMENT_TYPE.DRY, (int) ounces, context)
 								+ " of powdered conditioner in a bucket (it will not dissolve) "
 								+ "and add it to the skimmer.  The conditioner will catch in the "
 								+ "filter and dissolve through over the next 3-5 days. "
@@ -1241,9 +1239,9 @@ public class Results extends ParseObject {
 				} else {
 					// Pounds of salt times 16 gives ounces. Example: 20000 gallons, high 3400,
 					// reading 2800 gives 2 * 600 * 0.08343 * 16 = 1601 oz = 100 LBs and 1 OZ.
-					int diffs = (int) (((size / 10000.0) * (saltHigh - salt) * 0.08343) * 16.0);
+					int ounces = (int) (((size / 10000.0) * (saltHigh - salt) * 0.08343) * 16.0);
 					line += " Add "
-							+ getMeasurements(MEASUREMENT_TYPE.DRY, diffs, context)
+							+ getMeasurements(MEASUREMENT_TYPE.DRY, ounces, context)
 							+ " of salt to your pool. Mix around pool and let circulate "
 							+ "retest next day to see if salt level is in ideal range.";
 				}
@@ -1305,7 +1303,7 @@ public class Results extends ParseObject {
     	if (ParseHelper.isConnectedAndLoggedIn(context))
     		deleteInBackground(deleteCallback);
     	else
-    		unpinInBackground("ALL_PARSE_OBJECTS", deleteCallback);
+    		unpinInBackground(ParseHelper.PIN_GROUP, deleteCallback);
     }
     
     public void showRecommendations(Context context) {
@@ -1341,7 +1339,7 @@ public class Results extends ParseObject {
     		calField = Calendar.MONTH;
     		break;
     	case YEAR:
-    		cal.set(Calendar.MONTH, 0);
+    		cal.set(Calendar.MONTH, Calendar.JANUARY);
     		cal.set(Calendar.DAY_OF_MONTH, 1);
     		calField = Calendar.YEAR;
     		break;
@@ -1488,13 +1486,13 @@ public class Results extends ParseObject {
 		boolean made = false;
 
 		if (ounces >= 1000) {
-			int ml = ounces / 1000;
+			int litres = ounces / 1000;
 			ounces = ounces % 1000;
 
-			if (ml == 1) {
-				value += ml + " L";
+			if (litres == 1) {
+				value += litres + " L";
 			} else {
-				value += ml + " Ls";
+				value += litres + " Ls";
 			}
 			made = true;
 		}
@@ -1533,13 +1531,13 @@ public class Results extends ParseObject {
 		boolean made = false;
 
 		if (ounces >= 1000) {
-			int g = ounces / 1000;
+			int kg = ounces / 1000;
 			ounces = ounces % 1000;
 
-			if (g == 1) {
-				value += g + " KG";
+			if (kg == 1) {
+				value += kg + " KG";
 			} else {
-				value += g + " KGs";
+				value += kg + " KGs";
 			}
 			made = true;
 		}

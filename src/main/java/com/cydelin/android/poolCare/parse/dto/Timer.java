@@ -352,7 +352,7 @@ public class Timer extends ParseObject {
 								// dropped.
 								if (closestMatch == null) {
 									SharedParseObjectHelper.getSharedAlarmTimer();
-									am.cancel(PendingIntent.getBroadcast(context, 7010,
+									am.cancel(PendingIntent.getBroadcast(context, TimerAlarmBroadcastReceiver.REQUEST_TIMER_BROADCAST,
 											new Intent(context, TimerAlarmBroadcastReceiver.class), 0));
 								} else {
 									Intent alarmIntent = new Intent(context,
@@ -368,7 +368,7 @@ public class Timer extends ParseObject {
 									// earlier pending alarm, so only one timer alarm is
 									// outstanding.
 									PendingIntent pendingIntent = PendingIntent
-											.getBroadcast(context, 7010,
+											.getBroadcast(context, TimerAlarmBroadcastReceiver.REQUEST_TIMER_BROADCAST,
 													alarmIntent,
 													PendingIntent.FLAG_CANCEL_CURRENT);
 
@@ -424,6 +424,6 @@ public class Timer extends ParseObject {
 		if (ParseHelper.isConnectedAndLoggedIn(context))
 			deleteInBackground(deleteCallback);
 		else
-			unpinInBackground("ALL_PARSE_OBJECTS", deleteCallback);
+			unpinInBackground(ParseHelper.PIN_GROUP, deleteCallback);
 	}
 }
