@@ -87,14 +87,12 @@ public class GraphActivity extends BaseActivity {
 		float scale = getResources().getDisplayMetrics().density;
 		// Halve-and-rescale the XML width by density: width 600 at density 2.0 stays 600, at
 		// density 3.0 it becomes 400.
-		int dpAsPixels = (int) (2 / scale * lp.width);
-		lp.width = dpAsPixels;
+		lp.width = (int) (2 / scale * lp.width);
 
 		gv.setLayoutParams(lp);
 		ViewGroup.LayoutParams lp1 = gvc.getLayoutParams();
 		// Divides the column view's width by density: 600 at density 2.0 becomes 300.
-		int dpAsPixels1 = (int) (lp1.width / scale);
-		lp1.width = dpAsPixels1;
+		lp1.width = (int) (lp1.width / scale);
 		gvc.setLayoutParams(lp1);
 		// Both views start on the first part; the swipe handler keeps them equal from then on.
 		gv.part = 0;
@@ -190,14 +188,10 @@ public class GraphActivity extends BaseActivity {
 	}
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
-        final GraphView gv;
-		final Calendar cal;
-		float scale;
-		gv = (GraphView) findViewById(R.id.graphfullview);
+        final GraphView gv = (GraphView) findViewById(R.id.graphfullview);
 		// One calendar is shared by all three log pickers, so each picked date becomes the
 		// starting date of the next dialog.
-		cal = Calendar.getInstance();
-		scale = getResources().getDisplayMetrics().density;
+		final Calendar cal = Calendar.getInstance();
 
         int itemId = item.getItemId();
 		if (itemId == R.id.changegraphdata) {

@@ -89,14 +89,13 @@ public class GraphColView extends View {
         float top=16, bot=44;
 
         float h = getHeight();
-        float d;
 
         // The row count comes from the pH array, so all arrays share it. Eight labels give seven
         // gaps.
-        d = (float)(verPHlabels.length-1);
+        float lastRow = verPHlabels.length-1;
         // Spacing between label baselines. For a height of 300: (300 - 16 - 44) / 7 ≈ 34.3, and
         // rows run from 35 down to 275 (height - 25).
-        float chunk = ((float)h-top-bot) / d;
+        float chunk = (h-top-bot) / lastRow;
 
         if (data>0) // if data not 0
         {
@@ -104,8 +103,8 @@ public class GraphColView extends View {
             paint.setColor(getResources().getColor(R.color.pc_blue));
             canvas.drawText(out, 20*(float)4.25, top, paint);
 
-            // n <= d runs from 0 to 7 inclusive, which draws all eight labels.
-            for (int n=0; n<=d; n++) // for d times
+            // n <= lastRow runs from 0 to 7 inclusive, which draws all eight labels.
+            for (int n=0; n<=lastRow; n++) // for lastRow times
             {
                 canvas.drawText(verLabels[n], 20*(float)4.25, top+19+chunk*(float)n, paint);
             }
@@ -119,29 +118,29 @@ public class GraphColView extends View {
         {
             paint.setColor(getResources().getColor(R.color.button));
             canvas.drawText("PH", 20*2f, top, paint);
-            for (int n=0; n<=d; n++) canvas.drawText(verPHlabels[n], 20*2, top+19+chunk*(float)n, paint);
+            for (int n=0; n<=lastRow; n++) canvas.drawText(verPHlabels[n], 20*2, top+19+chunk*(float)n, paint);
 
             paint.setColor(getResources().getColor(R.color.button_sel));
             canvas.drawText("FAC", 20*(float)4.25, top, paint);
-            for (int n=0; n<=d; n++) canvas.drawText(verFAClabels[n], 20*(float)4.25, top+19+chunk*(float)n, paint);
+            for (int n=0; n<=lastRow; n++) canvas.drawText(verFAClabels[n], 20*(float)4.25, top+19+chunk*(float)n, paint);
 
             paint.setColor(getResources().getColor(R.color.button_hl));
             canvas.drawText("CC", 20*(float)6.5, top, paint);
-            for (int n=0; n<=d; n++) canvas.drawText(verCClabels[n], 20*(float)6.5, top+19+chunk*(float)n, paint);
+            for (int n=0; n<=lastRow; n++) canvas.drawText(verCClabels[n], 20*(float)6.5, top+19+chunk*(float)n, paint);
         }
         else if (part==1)
         {
             paint.setColor(getResources().getColor(R.color.button));
             canvas.drawText("ALK", 20*2f, top, paint);
-            for (int n=0; n<=d; n++) canvas.drawText(verALKlabels[n], 20*2, top+19+chunk*(float)n, paint);
+            for (int n=0; n<=lastRow; n++) canvas.drawText(verALKlabels[n], 20*2, top+19+chunk*(float)n, paint);
 
             paint.setColor(getResources().getColor(R.color.button_sel));
             canvas.drawText("CH", 20*(float)4.25, top, paint);
-            for (int n=0; n<=d; n++) canvas.drawText(verCHlabels[n], 20*(float)4.25, top+19+chunk*(float)n, paint);
+            for (int n=0; n<=lastRow; n++) canvas.drawText(verCHlabels[n], 20*(float)4.25, top+19+chunk*(float)n, paint);
 
             paint.setColor(getResources().getColor(R.color.button_hl));
             canvas.drawText("CYA", 20*(float)6.5, top, paint);
-            for (int n=0; n<=d; n++) canvas.drawText(verCondlabels[n], 20*(float)6.5, top+19+chunk*(float)n, paint);
+            for (int n=0; n<=lastRow; n++) canvas.drawText(verCondlabels[n], 20*(float)6.5, top+19+chunk*(float)n, paint);
         }
         else if (part==2)
         {
@@ -151,19 +150,19 @@ public class GraphColView extends View {
             paint.setColor(getResources().getColor(R.color.button));
             canvas.drawText("TDS", 20*2f, top, paint);
             paint.setTextSize(16);
-            for (int n=0; n<=d; n++) canvas.drawText(verTDSlabels[n], 20*2, top+19+chunk*(float)n, paint);
+            for (int n=0; n<=lastRow; n++) canvas.drawText(verTDSlabels[n], 20*2, top+19+chunk*(float)n, paint);
 
             paint.setTextSize(20);
             paint.setColor(getResources().getColor(R.color.button_sel));
             canvas.drawText("SLT", 20*(float)4.25, top, paint);
             paint.setTextSize(16);
-            for (int n=0; n<=d; n++) canvas.drawText(verSaltlabels[n], 20*(float)4.25, top+19+chunk*(float)n, paint);
+            for (int n=0; n<=lastRow; n++) canvas.drawText(verSaltlabels[n], 20*(float)4.25, top+19+chunk*(float)n, paint);
 
             paint.setTextSize(20);
             paint.setColor(getResources().getColor(R.color.button_hl));
             canvas.drawText("PP", 20*(float)6.5, top, paint);
             paint.setTextSize(16);
-            for (int n=0; n<=d; n++) canvas.drawText(verPhosphateslabels[n], 20*(float)6.5, top+19+chunk*(float)n, paint);
+            for (int n=0; n<=lastRow; n++) canvas.drawText(verPhosphateslabels[n], 20*(float)6.5, top+19+chunk*(float)n, paint);
         }
         else if (part==3)
         {
@@ -171,7 +170,7 @@ public class GraphColView extends View {
             canvas.drawText("TMP", 20*2f, top, paint);
             // Units are picked per label. TMP and FR headers stay the same in both systems, and
             // only the pressure header changes.
-            for (int n=0; n<=d; n++)
+            for (int n=0; n<=lastRow; n++)
             {
                 if (metric)
                     canvas.drawText(verMetricTemplabels[n], 20*2, top+19+chunk*(float)n, paint);
@@ -181,7 +180,7 @@ public class GraphColView extends View {
 
             paint.setColor(getResources().getColor(R.color.button_sel));
             canvas.drawText("FR", 20*(float)4.25, top, paint);
-            for (int n=0; n<=d; n++)
+            for (int n=0; n<=lastRow; n++)
             {
                 if (metric)
                     canvas.drawText(verMetricFlowRatelabels[n], 20*(float)4.25, top+19+chunk*(float)n, paint);
@@ -194,7 +193,7 @@ public class GraphColView extends View {
                 canvas.drawText("BAR", 20*(float)6.5, top, paint);
             else
                 canvas.drawText("PSI", 20*(float)6.5, top, paint);
-            for (int n=0; n<=d; n++)
+            for (int n=0; n<=lastRow; n++)
             {
                 if (metric)
                     canvas.drawText(verMetricPressurelabels[n], 20*(float)6.5, top+19+chunk*(float)n, paint);
@@ -207,7 +206,7 @@ public class GraphColView extends View {
             // Part 4 has one column only. Part values above 4 draw nothing.
             paint.setColor(getResources().getColor(R.color.button));
             canvas.drawText("B", 20*2f, top, paint);
-            for (int n=0; n<=d; n++)
+            for (int n=0; n<=lastRow; n++)
             {
                 canvas.drawText(verBoratelabels[n], 20*2, top+19+chunk*(float)n, paint);
             }

@@ -296,8 +296,7 @@ public class GraphView extends View {
 
         // Series lines and dots use width 5. The grid width is restored at the start of the next
         // draw.
-        int setStrokeWidth = 5;
-        paint.setStrokeWidth(setStrokeWidth);
+        paint.setStrokeWidth(5);
         
         boolean phHasOld = false;
         boolean chlorineHasOld = false;
@@ -359,7 +358,7 @@ public class GraphView extends View {
                     // Minutes become a fraction of the hour, so 14:30 gives 14.5, halfway between
                     // the 2PM and 3PM lines.
                     diffFrom += calDate.get(Calendar.MINUTE) / 60d;
-                    datX = (float) diffFrom;
+                    datX = diffFrom;
                     break;
             }
 

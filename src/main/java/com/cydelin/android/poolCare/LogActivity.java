@@ -65,7 +65,7 @@ public class LogActivity extends BaseActivity {
     private static int CHANGE;
     ListAdapter list = null;
     String email = "";
-    TextView tv = null;
+    TextView tvTitle = null;
     Spinner spPoolName = null;
     ListView lv = null;
     TextView tvEmpty = null;
@@ -115,7 +115,7 @@ public class LogActivity extends BaseActivity {
         getSupportActionBar().setHomeButtonEnabled(true);
         
         // Set up text views etc
-        tv = findViewById(R.id.resultslogtitle);
+        tvTitle = findViewById(R.id.resultslogtitle);
         tvEmpty = findViewById(android.R.id.empty);
         // pool starts as the shared Pool object and is replaced whenever the spinner selection
         // changes.
@@ -158,9 +158,9 @@ public class LogActivity extends BaseActivity {
                 }
                 
                 // Set spinner items
-                ArrayAdapter<String> aa = new ArrayAdapter<>(LogActivity.this, android.R.layout.simple_spinner_item, poolNames);
-                aa.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-                spPoolName.setAdapter(aa);
+                ArrayAdapter<String> poolNamesAdapter = new ArrayAdapter<>(LogActivity.this, android.R.layout.simple_spinner_item, poolNames);
+                poolNamesAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+                spPoolName.setAdapter(poolNamesAdapter);
                 // The listener is attached before setSelection, so the preselected pool goes
                 // through onItemSelected, which sets pool and email.
                 spPoolName.setOnItemSelectedListener(spSelectedListener);
@@ -257,7 +257,7 @@ public class LogActivity extends BaseActivity {
         
         if (requestCode == CHANGE) {
             if (resultCode == RESULT_OK) fillData();
-        } else if (requestCode == 3001) {
+        } else if (requestCode == ParseHelper.REQUEST_LOAD_PARSE_OBJECTS) {
             if (resultCode == RESULT_OK) onResume();
         }
     }
@@ -288,7 +288,7 @@ public class LogActivity extends BaseActivity {
         lastDay.add(Calendar.DAY_OF_MONTH, -1);
         
         // Update the log title
-        tv.setText("Results for: " + Results.getStringDate(start, 0) + " - " + Results.getStringDate(lastDay.getTime(), 0));
+        tvTitle.setText("Results for: " + Results.getStringDate(start, 0) + " - " + Results.getStringDate(lastDay.getTime(), 0));
         
         // The three arrays are parallel, one filter per index: pool equal to the selected pool,
         // dateTakenAt from start (inclusive), and dateTakenAt before end (exclusive). The field
@@ -584,7 +584,6 @@ public class LogActivity extends BaseActivity {
     
     @Override
     public boolean onOptionsItemSelected(final MenuItem item) {
-        Calendar.getInstance();
         Intent defaultIntent = null;
         
         int itemId = item.getItemId();
@@ -664,13 +663,13 @@ public class LogActivity extends BaseActivity {
         final Results results = resultsList.get(position);
 
         // The listener writes into this array. The dialog's OK handler reads it later, so it must
-        // have one entry per item in replaceItems.
+        // have one entry per item in emailOptions.
         final boolean[] selectedOptions = { false, false };
-        final CharSequence[] replaceItems = { "Send CSV file with email", "Add Chemical Recommendations " };
+        final CharSequence[] emailOptions = { "Send CSV file with email", "Add Chemical Recommendations " };
 
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setTitle("Email Options");
-        builder.setMultiChoiceItems(replaceItems, selectedOptions,
+        builder.setMultiChoiceItems(emailOptions, selectedOptions,
                 new DialogInterface.OnMultiChoiceClickListener() {
                     // Here position is the checkbox index (0 is CSV, 1 is recommendations), which
                     // shadows the row position captured above.
@@ -804,7 +803,7 @@ public class LogActivity extends BaseActivity {
                 writer = new CSVWriter(new FileWriter(strFolder + strFile), ',');
                 writer.writeNext("Pool Care Test Results Entry");
                 writer.writeNext("");
-                writer.writeNext(tv.getText().toString(), "", "",
+                writer.writeNext(tvTitle.getText().toString(), "", "",
                         "Pool Name: " + pool.getName());
                 writer.writeNext("Log #", "Time", "pH", "Chlorine", "Combined Chlorine", "Alkalinity", "Calcium Hardness",
                         "Conditioner", "TDS", "Salt", "Phosphates", "Borates", "Algae", "Cloudy",
@@ -832,7 +831,7 @@ public class LogActivity extends BaseActivity {
 
         // message body
         email.putExtra(Intent.EXTRA_TEXT, "Attached is your results log file for the following date: " +
-                tv.getText().toString().split(":")[1].trim());
+                tvTitle.getText().toString().split(":")[1].trim());
 
         startActivity(Intent.createChooser(email, "Send your email in:"));
     }
@@ -880,7 +879,7 @@ public class LogActivity extends BaseActivity {
     private AdapterView.OnItemSelectedListener spSelectedListener = new AdapterView.OnItemSelectedListener() {
         
         @Override
-        public void onItemSelected(AdapterView<?> av, View v, int position, long l) {
+        public void onItemSelected(AdapterView<?> av, View v, int position, long id) {
             // update the pool
             pool = poolList.get(spPoolName.getSelectedItemPosition());
             // fillData is skipped while startDate is null, that is, until a range has been picked.
@@ -892,6 +891,6 @@ public class LogActivity extends BaseActivity {
         }
         
         @Override
-        public void onNothingSelected(AdapterView<?> arg0) {}
+        public void onNothingSelected(AdapterView<?> parent) {}
     };
 }
