@@ -25,7 +25,7 @@ import org.greenrobot.eventbus.EventBus;
  */
 public class ParseLoginActivity extends AppCompatActivity {
 
-    public static final int RESULT_SIGNED_UP = 1;
+    public static final int RESULT_SIGNED_UP = RESULT_FIRST_USER;
 
     private EditText usernameInput;
     private EditText passwordInput;

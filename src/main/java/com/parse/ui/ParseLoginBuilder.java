@@ -5,7 +5,7 @@ import android.content.Intent;
 
 /**
  * Builds the Intent that starts the login screen. The caller starts it for a result:
- * RESULT_OK after a log in, 1 after a sign up.
+ * RESULT_OK after a log in, ParseLoginActivity.RESULT_SIGNED_UP after a sign up.
  */
 public class ParseLoginBuilder {
 

@@ -265,9 +265,9 @@ public class CreatePoolActivity extends BaseActivity implements PoolCalculatorFr
                 pool.setEmail(email.getText().toString().trim());
             }
 
-            pool.setName(String.valueOf(name.getText().toString().trim()));
+            pool.setName(name.getText().toString().trim());
 
-            if (spRangeProfile.getSelectedItemPosition() == -1) {
+            if (spRangeProfile.getSelectedItemPosition() == Spinner.INVALID_POSITION) {
                 Toast.makeText(CreatePoolActivity.this, "SAVE FAILED. Please select a valid range profile, or create one first.", Toast.LENGTH_SHORT).show();
                 return;
             }
@@ -280,7 +280,7 @@ public class CreatePoolActivity extends BaseActivity implements PoolCalculatorFr
             if (SettingsHelper.isMetric(CreatePoolActivity.this)) {
                 pool.setSize(Double.valueOf(size.getText().toString().trim()) / Pool.LITERS_IN_GALLON);
             } else {
-                pool.setSize(Integer.valueOf(size.getText().toString().trim()).intValue());
+                pool.setSize(Integer.parseInt(size.getText().toString().trim()));
             }
 
             if (R.id.rbchlorine == type.getCheckedRadioButtonId()) {

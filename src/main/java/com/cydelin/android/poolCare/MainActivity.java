@@ -26,6 +26,7 @@ import com.parse.ParseException;
 import com.parse.ParseUser;
 import com.parse.SaveCallback;
 import com.parse.ui.GdprDataPolicyDialogFragment;
+import com.parse.ui.ParseLoginActivity;
 import com.parse.ui.events.ParseLoginLogOutEvent;
 import com.cydelin.android.poolCare.fragments.AdConsentDialogFragment;
 import com.cydelin.android.poolCare.fragments.NavDrawerFragment;
@@ -50,7 +51,7 @@ public class MainActivity extends BaseActivity {
     private static final String TAG_AD_CONSENT_DIALOG_FRAGMENT = "ad_consent_dialog_fragment";
 
     private static final String TAG_GDPR_DIALOG_FRAGMENT = "gdpr_dialog_fragment";
-    private static final String USER_OBJECT_GPDR_FIELD = "gdpr";
+    private static final String USER_OBJECT_GDPR_FIELD = "gdpr";
 
     public static final int REQUEST_CODE_SIGNUP = 3050;
 
@@ -197,19 +198,19 @@ public class MainActivity extends BaseActivity {
     }
 
     @Override
-    protected void onActivityResult(int i, int j, Intent intent) {
-        super.onActivityResult(i, j, intent);
-        // Only these two request codes with result code 1 trigger a full sync. Every result is
+    protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
+        super.onActivityResult(requestCode, resultCode, intent);
+        // Only these two request codes with RESULT_SIGNED_UP trigger a full sync. Every result is
         // still forwarded to the nav drawer fragment.
-        if ((i == REQUEST_CODE_SIGNUP || i == 3000)) {
-            if (j == 1)
+        if (requestCode == REQUEST_CODE_SIGNUP || requestCode == ParseHelper.REQUEST_LOGIN_ACTIVITY_CODE) {
+            if (resultCode == ParseLoginActivity.RESULT_SIGNED_UP)
             {
                 // Sync all after a successful signup or settings result
                 ParseHelper.syncAllToParse(this);
             }
         }
 
-        mNavDrawerFragment.onActivityResult(i, j, intent);
+        mNavDrawerFragment.onActivityResult(requestCode, resultCode, intent);
     }
 
     @Override
@@ -305,7 +306,7 @@ public class MainActivity extends BaseActivity {
                     if (parseObject != null) {
                         // Parse returns false when the field is missing, so users who have never
                         // answered get the GDPR dialog.
-                        Boolean hasGdpr = parseObject.getBoolean(USER_OBJECT_GPDR_FIELD);
+                        Boolean hasGdpr = parseObject.getBoolean(USER_OBJECT_GDPR_FIELD);
                         if (!hasGdpr) {
                             showGdprDialogFragment(parseObject);
                         }
@@ -341,7 +342,7 @@ public class MainActivity extends BaseActivity {
                             case ACCEPT:
                                 // The save runs in the background. The next dialogs appear without
                                 // waiting for it, and its outcome is only logged.
-                                parseUser.put(USER_OBJECT_GPDR_FIELD, true);
+                                parseUser.put(USER_OBJECT_GDPR_FIELD, true);
                                 parseUser.saveInBackground(new SaveCallback() {
                                     @Override
                                     public void done(ParseException e) {

@@ -167,7 +167,7 @@ public class PoolActivity extends BaseActivity
 
 					builder.setPositiveButton("Yes", new DialogInterface.OnClickListener()
 					{
-						public void onClick(DialogInterface dalog, int which)
+						public void onClick(DialogInterface dialog, int which)
 						{
 							if (poolsSelected)
 							{
@@ -187,7 +187,7 @@ public class PoolActivity extends BaseActivity
 								builder.setMessage("ALL selected pools and their data will be deleted for good:\n\n" + pMsg);
 								builder.setPositiveButton("Yes", new DialogInterface.OnClickListener()
 								{
-									public void onClick(DialogInterface dalog, int which)
+									public void onClick(DialogInterface dialog, int which)
 									{
 										// Each checked pool is deleted and the list reloaded once
 										// each delete is done, so the labels reflect the remaining pools.
@@ -224,7 +224,7 @@ public class PoolActivity extends BaseActivity
 
 					builder.setNegativeButton("No", new DialogInterface.OnClickListener()
 					{
-						public void onClick(DialogInterface dalog, int which)
+						public void onClick(DialogInterface dialog, int which)
 						{}
 
 					});
@@ -248,9 +248,9 @@ public class PoolActivity extends BaseActivity
 		adHelper = new AdHelper(this, this);// create banner ad
 		adHelper.createAd();
 
-		Button b1 = (Button) findViewById(R.id.blist);
-		Button b2 = (Button) findViewById(R.id.create);
-		Button b3 = (Button) findViewById(R.id.remove);
+		Button btnList = (Button) findViewById(R.id.blist);
+		Button btnCreate = (Button) findViewById(R.id.create);
+		Button btnRemove = (Button) findViewById(R.id.remove);
 
 		tvPool = (TextView) findViewById(R.id.pool);
 		tvSize = (TextView) findViewById(R.id.size);
@@ -259,9 +259,9 @@ public class PoolActivity extends BaseActivity
 		tvEmail = (TextView) findViewById(R.id.email);
 		tvRanges = (TextView) findViewById(R.id.rangeprofile);
 
-		b1.setOnClickListener(btnListener);
-		b2.setOnClickListener(btnListener);
-		b3.setOnClickListener(btnListener);
+		btnList.setOnClickListener(btnListener);
+		btnCreate.setOnClickListener(btnListener);
+		btnRemove.setOnClickListener(btnListener);
 
 		getRanges();
 

@@ -122,7 +122,7 @@ public class RangesFragment extends Fragment {
 
     // Called when a login/logout event is posted
     @Subscribe
-    public void onMessageEvent(ParseLoginLogOutEvent syncEvent){
+    public void onMessageEvent(ParseLoginLogOutEvent event){
         // Without a view (not made yet, or destroyed) onCreateView loads the list later.
         if (getView() != null) refreshData();
     }

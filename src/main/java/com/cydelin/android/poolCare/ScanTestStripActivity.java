@@ -315,8 +315,8 @@ public class ScanTestStripActivity extends BaseActivity implements CameraView.Su
             mZoomBar.setOnSeekBarChangeListener(
                 new SeekBar.OnSeekBarChangeListener() {
                     @Override
-                    public void onProgressChanged(SeekBar seekBar, int i, boolean b) {
-                        mSquareTestStripView.setCameraZoom(i);
+                    public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
+                        mSquareTestStripView.setCameraZoom(progress);
                     }
 
                     @Override
@@ -353,7 +353,7 @@ public class ScanTestStripActivity extends BaseActivity implements CameraView.Su
                             " camera is required.")
                     .setPositiveButton("Ok", new DialogInterface.OnClickListener() {
                         @Override
-                        public void onClick(DialogInterface dialogInterface, int i) {
+                        public void onClick(DialogInterface dialogInterface, int which) {
                             requestCameraPermission();
                         }
                     })

@@ -18,6 +18,7 @@ import com.parse.ParseFacebookUtils;
 import com.parse.ParseTwitterUtils;
 import com.parse.ParseUser;
 import com.parse.SaveCallback;
+import com.parse.ui.ParseLoginActivity;
 import com.parse.ui.events.ParseLoginLogOutEvent;
 import com.cydelin.android.poolCare.util.helpers.AdHelper;
 import com.cydelin.android.poolCare.util.helpers.ParseHelper;
@@ -33,7 +34,7 @@ import org.greenrobot.eventbus.Subscribe;
  * Settings screen. Changes to help, auto-fill and measurement preferences are mirrored onto the
  * current Parse user. Returning from login copies those fields back into local preferences.
  */
-public class SettingsPreferenceActivity extends com.cydelin.android.poolCare.AppCompatPreferenceActivity
+public class SettingsPreferenceActivity extends AppCompatPreferenceActivity
         implements SharedPreferences.OnSharedPreferenceChangeListener {
 
     private static final String TAG = "SettingsPrefActivity";
@@ -178,12 +179,12 @@ public class SettingsPreferenceActivity extends com.cydelin.android.poolCare.App
     @Override
     protected void onActivityResult(final int requestCode, final int resultCode, final Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // 3000 is the login request, result code 1 asks for a sync
-        if (requestCode == 3000) {
-            // RESULT_OK copies the user's stored settings into local preferences, while result 1
-            // syncs everything to Parse instead. Both then refresh the account button.
-            if (resultCode == Activity.RESULT_OK || resultCode == 1) {
-                if (resultCode == 1) {
+        // RESULT_SIGNED_UP from the login request asks for a sync
+        if (requestCode == ParseHelper.REQUEST_LOGIN_ACTIVITY_CODE) {
+            // RESULT_OK copies the user's stored settings into local preferences, while
+            // RESULT_SIGNED_UP syncs everything to Parse instead. Both then refresh the account button.
+            if (resultCode == Activity.RESULT_OK || resultCode == ParseLoginActivity.RESULT_SIGNED_UP) {
+                if (resultCode == ParseLoginActivity.RESULT_SIGNED_UP) {
                     ParseHelper.syncAllToParse(this);
                 }
                 else {
@@ -208,7 +209,7 @@ public class SettingsPreferenceActivity extends com.cydelin.android.poolCare.App
 
     // Called when a login/logout event is posted
     @Subscribe
-    public void onMessageEvent(ParseLoginLogOutEvent syncEvent){
+    public void onMessageEvent(ParseLoginLogOutEvent event){
         updateUserAccountStatus();
     }
 

@@ -27,7 +27,6 @@ import com.cydelin.android.poolCare.util.helpers.SettingsHelper;
 import com.cydelin.android.poolCare.util.helpers.SharedParseObjectHelper;
 
 import java.util.ArrayList;
-import java.util.Calendar;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
@@ -118,8 +117,6 @@ public class TimerListActivity extends BaseActivity {
     @SuppressWarnings("unchecked")
 	@Override
     public boolean onOptionsItemSelected(final MenuItem item) {
-        Calendar cal = Calendar.getInstance();
-
         // Handle item selection
         int itemId = item.getItemId();
         if (itemId == R.id.add) {

@@ -128,11 +128,11 @@ public class PoolRecyclerAdapter extends RecyclerView
 							.setMessage("Are you sure you want to delete the following pool?\n\n" +
 									pool.getName() + "\n\nThis will delete all result entries and timers as well!")
 							.setNeutralButton("Cancel", new DialogInterface.OnClickListener() {
-								public void onClick(DialogInterface dialog, int id) {
+								public void onClick(DialogInterface dialog, int which) {
 								}
 							})
 							.setPositiveButton("Delete", new DialogInterface.OnClickListener() {
-								public void onClick(DialogInterface dialog, int id) {
+								public void onClick(DialogInterface dialog, int which) {
 									pool.deletePool(mContext, null);
 									// The list shrinks before the notify so the item count already
 									// matches when RecyclerView removes the row.

@@ -173,9 +173,9 @@ public class NavDrawerFragment extends Fragment implements View.OnClickListener,
 					("http://www.vendor.example/faq.html"));
 		} else if (view.getId() == R.id.settings) {
 			intent = new Intent(getActivity(), SettingsPreferenceActivity.class);
-			// Request code 3050 identifies the settings result. The return stops the generic
+			// The request code identifies the settings result. The return stops the generic
 			// startActivity below from opening it a second time.
-			startActivityForResult(intent, 3050);
+			startActivityForResult(intent, MainActivity.REQUEST_CODE_SIGNUP);
 			return;
 		} else if (view.getId() == R.id.about) {
 			intent = new Intent(getActivity(), AboutActivity.class);
@@ -271,8 +271,7 @@ public class NavDrawerFragment extends Fragment implements View.OnClickListener,
 
 			billingClient.queryPurchasesAsync(removeAdsPurchasesParams,
 					(billingResult, purchases) -> {
-						BillingResult billingResponse = billingResult;
-						int responseCode = billingResponse.getResponseCode();
+						int responseCode = billingResult.getResponseCode();
 						if (responseCode == BillingResponseCode.OK) {
 							for (Purchase purchase : purchases) {
 								// Pending purchases do not count. The state must be PURCHASED and
@@ -316,8 +315,7 @@ public class NavDrawerFragment extends Fragment implements View.OnClickListener,
 					});
 			billingClient.queryPurchasesAsync(scanTestStripPurchasesParams,
 					(billingResult, purchases) -> {
-						BillingResult billingResponse = billingResult;
-						int responseCode = billingResponse.getResponseCode();
+						int responseCode = billingResult.getResponseCode();
 						if (responseCode == BillingResponseCode.OK) {
 							for (Purchase purchase : purchases) {
 								scanTestStripPurchased =

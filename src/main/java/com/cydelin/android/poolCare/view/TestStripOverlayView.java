@@ -134,7 +134,7 @@ public class TestStripOverlayView extends View {
                 // by 54 sample of 2916 pixels.
                 int pad = (int) (mStripWidth * 0.20f);
 
-                int icy = mStripTop;
+                int windowTop = mStripTop;
                 float emptySpace = mStripWidth * mTestStrip.getSpaceFactor();
                 // The n-th colour range is read from the n-th window. A repeated range type
                 // overwrites the earlier entry.
@@ -143,9 +143,9 @@ public class TestStripOverlayView extends View {
                     int r = 0, g = 0, b = 0;
 
                     // average the padded inner square of each pad
-                    for (int icx = mStripLeft + pad; icx < mStripRight - pad; icx++) {
-                        for (int subIcy = icy + pad; subIcy < icy - pad + mStripWidth; subIcy++) {
-                            int pixel = bitmap.getPixel(icx, subIcy);
+                    for (int x = mStripLeft + pad; x < mStripRight - pad; x++) {
+                        for (int y = windowTop + pad; y < windowTop - pad + mStripWidth; y++) {
+                            int pixel = bitmap.getPixel(x, y);
                             r += Color.red(pixel);
                             g += Color.green(pixel);
                             b += Color.blue(pixel);
@@ -154,14 +154,14 @@ public class TestStripOverlayView extends View {
                     }
                     // The int += truncates the float step exactly as curTop does in onDraw, so
                     // sampling stays aligned with the drawn windows.
-                    icy += mStripWidth + emptySpace;
+                    windowTop += mStripWidth + emptySpace;
 
                     // count is 0 only when the inset leaves no pixels, which happens on strips
                     // narrower than about 3 px. That range is then left out of the map.
                     if (count > 0) {
-                        int val = Color.rgb(r / count, g / count, b / count);
-                        colors.put(stripRange.getColorRangeType(), val);
-                        Log.e(TAG, "Average hex color for " + stripRange.getColorRangeType() + ": " + ColorHelper.colorToHex(val));
+                        int averageColor = Color.rgb(r / count, g / count, b / count);
+                        colors.put(stripRange.getColorRangeType(), averageColor);
+                        Log.e(TAG, "Average hex color for " + stripRange.getColorRangeType() + ": " + ColorHelper.colorToHex(averageColor));
                     }
                 }
             }else{

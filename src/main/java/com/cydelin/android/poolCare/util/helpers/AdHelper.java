@@ -72,12 +72,11 @@ public class AdHelper {
                 @Override
                 public boolean onPreDraw() {
 
-                    float adViewHeight = adView.getHeight();
+                    int adViewHeight = adView.getHeight();
                     ViewTreeObserver viewTreeObserver = adView.getViewTreeObserver();
                     ViewGroup mainLayout = (ViewGroup) activity.findViewById(R.id.main_layout);
                     RelativeLayout.LayoutParams mlp = new RelativeLayout.LayoutParams(mainLayout.getLayoutParams());
-                    // Rounds to the nearest pixel, so a height of 49.6 becomes a margin of 50.
-                    mlp.setMargins(0, 0, 0, (int) (adViewHeight + 0.5f));
+                    mlp.setMargins(0, 0, 0, adViewHeight);
                     mainLayout.setLayoutParams(mlp);
                     // Removes itself so the margin is set once per registration rather than before
                     // every frame.
@@ -103,10 +102,6 @@ public class AdHelper {
             });
             adView.loadAd(getAdRequest());
         } else {
-            RelativeLayout.LayoutParams layoutParams =
-                    new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT,
-                            RelativeLayout.LayoutParams.WRAP_CONTENT);
-            layoutParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
             ViewGroup mainLayout = (ViewGroup) activity.findViewById(R.id.main_layout);
             RelativeLayout.LayoutParams mlp = new RelativeLayout.LayoutParams(mainLayout.getLayoutParams());
             mlp.setMargins(0, 0, 0, 0);

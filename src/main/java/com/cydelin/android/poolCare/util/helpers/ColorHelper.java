@@ -5,9 +5,8 @@ public class ColorHelper {
     /**
      * Drops the alpha byte, so 0xFF336699 gives "#336699".
      */
-    public static String colorToHex(int i) {
-        String s = String.format("#%06X", 0xFFFFFF & i);
-        return s;
+    public static String colorToHex(int color) {
+        return String.format("#%06X", 0xFFFFFF & color);
     }
 
 }

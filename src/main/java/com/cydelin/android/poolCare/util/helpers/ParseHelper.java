@@ -286,7 +286,7 @@ public class ParseHelper {
                     SharedPreferences sharedPrefs = PreferenceManager.getDefaultSharedPreferences(activity);
                     parseUser.put("deviceId", sharedPrefs.getString(activity.getResources().getString(R.string.device_id), ""));
                     parseUser.put("settingsAutoFillResults", sharedPrefs.getBoolean(activity.getResources().getString(R.string.auto_fill_results), true));
-                    parseUser.put("settingsMeasurements", sharedPrefs.getString(activity.getResources().getString(R.string.measurements), "US"));
+                    parseUser.put("settingsMeasurements", sharedPrefs.getString(activity.getResources().getString(R.string.measurements), activity.getResources().getString(R.string.measurements_default)));
                     parseUser.put("settingsShowHelp", sharedPrefs.getBoolean(activity.getResources().getString(R.string.show_help), false));
 
                     try

@@ -97,8 +97,8 @@ public class SettingsHelper {
         SharedPreferences sharedPrefs = PreferenceManager.getDefaultSharedPreferences(context);
 
         SharedPreferences.Editor editor = sharedPrefs.edit();
-        String autoFillTimeKey = "Pool" + "_" + context.getResources().getString(R.string.last_sync_time);
-        editor.remove(autoFillTimeKey);
+        String poolSyncTimeKey = "Pool" + "_" + context.getResources().getString(R.string.last_sync_time);
+        editor.remove(poolSyncTimeKey);
         String rangesTimeKey = "Ranges" + "_" + context.getResources().getString(R.string.last_sync_time);
         editor.remove(rangesTimeKey);
 
