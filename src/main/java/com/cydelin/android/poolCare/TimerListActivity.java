@@ -258,7 +258,7 @@ public class TimerListActivity extends BaseActivity {
 
 		        		                        // Do something when Yes button pressed.
 		        		                        @Override
-		        		                        public void onClick(DialogInterface arg0, int arg1) {
+		        		                        public void onClick(DialogInterface dialog, int which) {
 		        		                        	
 		        		                        	// Delete first, then reschedule, so the next alarm
 		        		                        	// is computed after this timer is gone.
@@ -278,7 +278,7 @@ public class TimerListActivity extends BaseActivity {
 		        		                    alertbox.setNegativeButton("No", new DialogInterface.OnClickListener() {
 
 		        		                        @Override
-		        		                        public void onClick(DialogInterface arg0, int arg1) {
+		        		                        public void onClick(DialogInterface dialog, int which) {
 		        		                            // Do nothing
 		        		                        }
 
